@@ -1,0 +1,66 @@
+package com.quanoza.PlayModule.impl;
+
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import com.quanoza.R;
+
+// Generated code from Butter Knife. Do not modify!
+public class UUpLoadingActivity$$ViewBinder<T extends UUpLoadingActivity> implements ButterKnife.ViewBinder<T> {
+  @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
+    View view;
+    view = finder.findRequiredView(source, R.id.video_main_view, "field 'mEasyPlayer'");
+    target.mEasyPlayer = finder.castView(view, R.id.video_main_view, "field 'mEasyPlayer'");
+    view = finder.findRequiredView(source, R.id.hud_view, "field 'mHudView'");
+    target.mHudView = finder.castView(view, R.id.hud_view, "field 'mHudView'");
+    view = finder.findRequiredView(source, R.id.liveTitle, "field 'mLiveTitle'");
+    target.mLiveTitle = finder.castView(view, R.id.liveTitle, "field 'mLiveTitle'");
+    view = finder.findRequiredView(source, R.id.liveContent, "field 'mLiveContent'");
+    target.mLiveContent = finder.castView(view, R.id.liveContent, "field 'mLiveContent'");
+    view = finder.findRequiredView(source, R.id.liveTitle2, "field 'mLiveTitle2'");
+    target.mLiveTitle2 = finder.castView(view, R.id.liveTitle2, "field 'mLiveTitle2'");
+    view = finder.findRequiredView(source, R.id.liveContent2, "field 'mLiveContent2'");
+    target.mLiveContent2 = finder.castView(view, R.id.liveContent2, "field 'mLiveContent2'");
+    view = finder.findRequiredView(source, R.id.liveTitle3, "field 'mLiveTitle3'");
+    target.mLiveTitle3 = finder.castView(view, R.id.liveTitle3, "field 'mLiveTitle3'");
+    view = finder.findRequiredView(source, R.id.liveContent3, "field 'mLiveContent3'");
+    target.mLiveContent3 = finder.castView(view, R.id.liveContent3, "field 'mLiveContent3'");
+    view = finder.findRequiredView(source, R.id.iconFont, "field 'iconFont'");
+    target.iconFont = finder.castView(view, R.id.iconFont, "field 'iconFont'");
+    view = finder.findRequiredView(source, R.id.areaInfo, "field 'areaInfo'");
+    target.areaInfo = finder.castView(view, R.id.areaInfo, "field 'areaInfo'");
+    view = finder.findRequiredView(source, R.id.UCInfo, "field 'UCInfo'");
+    target.UCInfo = finder.castView(view, R.id.UCInfo, "field 'UCInfo'");
+    view = finder.findRequiredView(source, R.id.displayButton, "field 'displayButton'");
+    target.displayButton = finder.castView(view, R.id.displayButton, "field 'displayButton'");
+    view = finder.findRequiredView(source, R.id.deleteButton, "field 'deleteButton'");
+    target.deleteButton = finder.castView(view, R.id.deleteButton, "field 'deleteButton'");
+    view = finder.findRequiredView(source, R.id.greenTip, "field 'greenTip'");
+    target.greenTip = finder.castView(view, R.id.greenTip, "field 'greenTip'");
+    view = finder.findRequiredView(source, R.id.blockView, "field 'blockView'");
+    target.blockView = finder.castView(view, R.id.blockView, "field 'blockView'");
+  }
+
+  /**
+   * Clears every bound view field so the activity stops referring to the views. This list must
+   * name the same fields as bind.
+   */
+  @Override public void unbind(T target) {
+    target.mEasyPlayer = null;
+    target.mHudView = null;
+    target.mLiveTitle = null;
+    target.mLiveContent = null;
+    target.mLiveTitle2 = null;
+    target.mLiveContent2 = null;
+    target.mLiveTitle3 = null;
+    target.mLiveContent3 = null;
+    target.iconFont = null;
+    target.areaInfo = null;
+    target.UCInfo = null;
+    target.displayButton = null;
+    target.deleteButton = null;
+    target.greenTip = null;
+    target.blockView = null;
+  }
+}
