@@ -172,6 +172,7 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
 
             if (permList.size() > 0) {
                 String[] perms = permList.toArray(new String[permList.size()]);
+                requestResults.put(reqCode, grants);
                 ActivityCompat.requestPermissions(currentActivity, perms, reqCode);
                 status = "waitingPermission";
             } else {
@@ -349,14 +350,14 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
                             }
                         });
                         // Tapping the translucent backdrop acts like cancel: it answers
-                        // mfilePathCallback with null and clears the buttons.
+                        // mUploadMessage with null and clears the buttons.
                         select_item_linear.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 dialog.dismiss();
                                 try {
-                                    if (mfilePathCallback != null) {
-                                        mfilePathCallback.onReceiveValue(null);
-                                        mfilePathCallback = null;
+                                    if (mUploadMessage != null) {
+                                        mUploadMessage.onReceiveValue(null);
+                                        mUploadMessage = null;
                                     }
                                 }catch (Exception e) {
 
@@ -370,9 +371,9 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
                         cancleBtn.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
-                                    if (mfilePathCallback!= null) {
-                                        mfilePathCallback.onReceiveValue(null);
-                                        mfilePathCallback = null;
+                                    if (mUploadMessage != null) {
+                                        mUploadMessage.onReceiveValue(null);
+                                        mUploadMessage = null;
                                     }
                                 }catch (Exception e) {
 

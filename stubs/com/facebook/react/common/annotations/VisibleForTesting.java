@@ -1,0 +1,5 @@
+/* Stand-in for React Native's host (its bridge is native code that cannot load on a JVM): only what this app calls. */
+package com.facebook.react.common.annotations;
+
+public @interface VisibleForTesting {
+}

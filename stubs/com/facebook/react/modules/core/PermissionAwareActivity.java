@@ -1,0 +1,6 @@
+/* Stand-in for React Native's host (its bridge is native code that cannot load on a JVM): only what this app calls. */
+package com.facebook.react.modules.core;
+
+public interface PermissionAwareActivity {
+    void requestPermissions(String[] permissions, int requestCode, PermissionListener listener);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for React Native's host (its bridge is native code that cannot load on a JVM): only what this app calls. */
+package com.facebook.react.uimanager;
+
+public class IllegalViewOperationException extends RuntimeException {
+    public IllegalViewOperationException(String message) {
+        super(message);
+    }
+}
