@@ -60,33 +60,33 @@ public class UVideoCheckingActivity extends FragmentActivity
   final MainApplication mainApplication = (MainApplication)getApplication();
 
 
-  @Bind(R.id_2.video_main_view)
+  @Bind(R.id.video_main_view)
   UEasyPlayer mEasyPlayer;
-  @Bind(R.id_2.liveTitle)
+  @Bind(R.id.liveTitle)
   TextView mLiveTitle;
-  @Bind(R.id_2.liveContent)
+  @Bind(R.id.liveContent)
   TextView mLiveContent;
-  @Bind(R.id_2.liveTitle2)
+  @Bind(R.id.liveTitle2)
   TextView mLiveTitle2;
-  @Bind(R.id_2.liveContent2)
+  @Bind(R.id.liveContent2)
   TextView mLiveContent2;
-  @Bind(R.id_2.liveTitle3)
+  @Bind(R.id.liveTitle3)
   TextView mLiveTitle3;
-  @Bind(R.id_2.liveContent3)
+  @Bind(R.id.liveContent3)
   TextView mLiveContent3;
-  @Bind(R.id_2.iconFont)
+  @Bind(R.id.iconFont)
   TextView iconFont;
-  @Bind(R.id_2.areaInfo)
+  @Bind(R.id.areaInfo)
   TextView areaInfo;
-  @Bind(R.id_2.UCInfo)
+  @Bind(R.id.UCInfo)
   TextView UCInfo;
-  @Bind(R.id_2.deleteButton)
+  @Bind(R.id.deleteButton)
   Button deleteButton;
-  @Bind(R.id_2.blockView)
+  @Bind(R.id.blockView)
   TextView blockView;
-  @Bind(R.id_2.iconFontCheck)
+  @Bind(R.id.iconFontCheck)
   TextView iconFontCheck;
-  @Bind(R.id_2.checkDescription)
+  @Bind(R.id.checkDescription)
   TextView checkDescription;
   private String filename;
 
@@ -159,7 +159,7 @@ public class UVideoCheckingActivity extends FragmentActivity
 
     Typeface iconDemoFont = Typeface.
         createFromAsset(this.getAssets(), "fonts/iconfont.ttf");
-    TextView textViewTitle = (TextView) findViewById(R.id_2.liveTitle);
+    TextView textViewTitle = (TextView) findViewById(R.id.liveTitle);
     textViewTitle.setText("标题");
     // With density 3.0, px2dip(this, 45) = (int) (45 / 3 + 0.5) = 15, so the text size shrinks as
     // density grows.
