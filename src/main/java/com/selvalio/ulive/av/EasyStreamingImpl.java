@@ -127,11 +127,11 @@ public final class EasyStreamingImpl implements UEasyStreaming{
                 if (core.videoEncoder != null) {
                     core.videoEncoder.stop();
                 }
-                if (core.audioCore != null) {
-                    core.audioCore.stop();
+                if (core.audioEncoder != null) {
+                    core.audioEncoder.stop();
                 }
-                if (core.sender != null) {
-                    core.sender.disconnect();
+                if (core.rtmpSender != null) {
+                    core.rtmpSender.disconnect();
                 }
                 core.notifyState(UStreamStateListener.State.STOP.details("streaming stop."), null);
                 core.setState(103);
@@ -154,7 +154,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         } else if (core.isStreaming()) {
             core.videoEncoder.startPreview(surfaceTexture, visualWidth, visualHeight);
         } else {
-            L.e(StreamPublisher.TAG, "startPreview failed & not in prepared state ignore, state = " + core.stateName());
+            L.e(StreamPublisher.TAG, "startPreview failed & not in prepared state ignore, state = " + core.getStateName());
         }
     }
 
@@ -168,7 +168,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         } else if (core.isStreaming()) {
             core.videoEncoder.stopPreview(releaseTexture);
         } else {
-            L.w(StreamPublisher.TAG, "stopPreview failed & not in previewed state ignore, state = " + core.stateName());
+            L.w(StreamPublisher.TAG, "stopPreview failed & not in previewed state ignore, state = " + core.getStateName());
         }
     }
 
@@ -177,7 +177,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         L.d(TAG, "switch camera");
         boolean switched;
         if (core.state != 103 && !core.isStreaming()) {
-            L.w(StreamPublisher.TAG, "switch camera failed, not in previewed state ignore, state = " + core.stateName());
+            L.w(StreamPublisher.TAG, "switch camera failed, not in previewed state ignore, state = " + core.getStateName());
             switched = false;
         } else {
             switched = core.videoEncoder.switchCamera();
@@ -190,7 +190,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         UVideoCPUFilter filter = null;
         L.d(TAG, "acquireVideoCPUFilter");
         if (core.videoEncoder != null) {
-            VideoCore videoCore = core.videoEncoder;
+            VideoEncoder videoCore = core.videoEncoder;
             if (videoCore.config.filterMode == 0) {
                 filter = ((CpuVideoPipeline) videoCore.videoPipeline).acquireFilter();
             }
@@ -202,7 +202,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     public final void releaseVideoCPUFilter() {
         L.d(TAG, "releaseVideoCPUFilter");
         if (core.videoEncoder != null) {
-            VideoCore videoCore = core.videoEncoder;
+            VideoEncoder videoCore = core.videoEncoder;
             if (videoCore.config.filterMode == 0) {
                 ((CpuVideoPipeline) videoCore.videoPipeline).releaseFilter();
             }
@@ -211,12 +211,12 @@ public final class EasyStreamingImpl implements UEasyStreaming{
 
     @Override
     public final USize getVideoOutputSize() {
-        return new USize(core.config.videoOutputWidth, core.config.videoOutputHeight);
+        return new USize(core.options.videoOutputWidth, core.options.videoOutputHeight);
     }
 
     @Override
     public final USize getCameraPreviewSize() {
-        return new USize(core.config.videoCaptureWidth, core.config.videoCaptureHeight);
+        return new USize(core.options.videoCaptureWidth, core.options.videoCaptureHeight);
     }
 
     @Override
@@ -282,7 +282,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     public final void setVideoCPUFilter(UVideoCPUFilter videoCPUFilter) {
         String name = videoCPUFilter != null ? videoCPUFilter.getClass().getSimpleName() : "null";
         L.d(TAG, "setVideoCPUFilter name = " + name);
-        VideoCore videoCore = core.videoEncoder;
+        VideoEncoder videoCore = core.videoEncoder;
         if (videoCore.config.filterMode == 0) {
             ((CpuVideoPipeline) videoCore.videoPipeline).setFilter(videoCPUFilter);
         }
@@ -292,7 +292,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     public final UVideoGPUFilter acquireVideoGPUFilter() {
         UVideoGPUFilter filter = null;
         if (core.videoEncoder != null) {
-            VideoCore videoCore = core.videoEncoder;
+            VideoEncoder videoCore = core.videoEncoder;
             if (videoCore.config.filterMode == 1) {
                 filter = ((GpuVideoPipeline) videoCore.videoPipeline).acquireFilter();
             }
@@ -315,17 +315,17 @@ public final class EasyStreamingImpl implements UEasyStreaming{
 
     @Override
     public final int getAudioBitrate() {
-        return core.audioCore != null ? core.audioCore.config.audioBitrate : 0;
+        return core.audioEncoder != null ? core.audioEncoder.config.audioBitrate : 0;
     }
 
     @Override
     public final int getFilterMode() {
-        return core.config == null ? -1 : core.config.filterMode;
+        return core.options == null ? -1 : core.options.filterMode;
     }
 
     @Override
     public final int getCodecMode() {
-        return core.config == null ? -1 : core.config.codecMode;
+        return core.options == null ? -1 : core.options.videoCodecMode;
     }
 
     @Override
@@ -347,7 +347,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     public final void releaseVideoGPUFilter() {
         L.d(TAG, "releaseVideoGPUFilter");
         if (core.videoEncoder != null) {
-            VideoCore videoCore = core.videoEncoder;
+            VideoEncoder videoCore = core.videoEncoder;
             if (videoCore.config.filterMode == 1) {
                 ((GpuVideoPipeline) videoCore.videoPipeline).releaseFilter();
             }
@@ -358,7 +358,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         String name = videoGPUFilter != null ? videoGPUFilter.getClass().getSimpleName() : "null";
         L.d(TAG, "setVideoGPUFilter name = " + name);
         if (core.videoEncoder != null) {
-            VideoCore videoCore = core.videoEncoder;
+            VideoEncoder videoCore = core.videoEncoder;
             if (videoCore.config.filterMode == 1) {
                 ((GpuVideoPipeline) videoCore.videoPipeline).setFilter(videoGPUFilter);
             }
@@ -368,12 +368,12 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     @Override
     public final UAudioCPUFilter acquireAudioCPUFilter() {
         L.d(TAG, "acquireAudioCPUFilter");
-        AudioCore audioCore = core.audioCore;
+        AudioEncoder audioCore = core.audioEncoder;
         UAudioCPUFilter filter;
         if (audioCore.softAudioCore != null) {
             filter = audioCore.softAudioCore.acquireFilter();
         } else {
-            L.w(AudioCore.TAG, "acquireAudioCPUFilter failed & soft audio core is null.");
+            L.w(AudioEncoder.TAG, "acquireAudioCPUFilter failed & soft audio core is null.");
             filter = null;
         }
         return filter;
@@ -382,24 +382,24 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     @Override
     public final void releaseAudioCPUFilter() {
         L.d(TAG, "releaseAudioCPUFilter");
-        core.audioCore.releaseFilter();
+        core.audioEncoder.releaseFilter();
     }
 
     @Override
     public final void setAudioCPUFilter(UAudioCPUFilter audioCPUFilter) {
         String name = audioCPUFilter != null ? audioCPUFilter.getClass().getSimpleName() : "null";
         L.d(TAG, "setAudioCPUFilter\u3000name = " + name);
-        if (core.audioCore != null) {
-            core.audioCore.setFilter(audioCPUFilter);
+        if (core.audioEncoder != null) {
+            core.audioEncoder.setFilter(audioCPUFilter);
         }
     }
 
     @Override
     public final void frontCameraFlipHorizontal(boolean isFlip) {
         L.d(TAG, "frontCameraFlipHorizontal & is flip = " + isFlip);
-        core.config.isFrontCameraNeedFlip = isFlip;
+        core.options.isFrontCameraNeedFlip = isFlip;
         if (core.state != 103 && !core.isStreaming() && core.state != 106) {
-            L.w(StreamPublisher.TAG, "front camera flip horizontal failed & not in previewed state & state = " + core.stateName());
+            L.w(StreamPublisher.TAG, "front camera flip horizontal failed & not in previewed state & state = " + core.getStateName());
         } else {
             core.videoEncoder.setFrontCameraFlip(isFlip);
         }
@@ -423,7 +423,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         if (core.videoEncoder != null && (core.state == 103 || core.isStreaming())) {
             toggled = core.videoEncoder.toggleFlashMode();
         } else {
-            L.w(StreamPublisher.TAG, "toggle flash mode failed & current state = " + core.stateName());
+            L.w(StreamPublisher.TAG, "toggle flash mode failed & current state = " + core.getStateName());
             toggled = false;
         }
         return toggled;
@@ -433,14 +433,14 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     public final boolean toggleCodecMode() {
         boolean toggled = false;
         L.d(TAG, "toggleCodecMode");
-        int previousMode = core.config.codecMode;
-        core.config.codecMode = previousMode == 1 ? 0 : 1;
+        int previousMode = core.options.videoCodecMode;
+        core.options.videoCodecMode = previousMode == 1 ? 0 : 1;
         if (core.videoEncoder != null) {
             toggled = core.videoEncoder.videoPipeline.toggleCodecMode();
         }
         // roll back when the pipeline could not switch
         if (!toggled) {
-            core.config.codecMode = previousMode;
+            core.options.videoCodecMode = previousMode;
         }
         return toggled;
     }
@@ -450,14 +450,14 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         boolean flashOn = false;
         L.d(TAG, "isFlashModeOn");
         if (core.videoEncoder != null) {
-            VideoCore videoCore = core.videoEncoder;
+            VideoEncoder videoCore = core.videoEncoder;
             if (videoCore.camera != null) {
                 String flashMode = videoCore.camera.getParameters().getFlashMode();
                 if ("torch".equals(flashMode)) {
                     flashOn = true;
                 }
             } else {
-                L.w(VideoCore.TAG, "isFlashModeOn method need call after camera opened.");
+                L.w(VideoEncoder.TAG, "isFlashModeOn method need call after camera opened.");
             }
         } else {
             L.w(StreamPublisher.TAG, "judge flash mode failed & call after camera opened.");
@@ -479,6 +479,20 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         if (core.videoEncoder != null) {
             core.videoEncoder.adjustBitrate(bitrate);
         }
+    }
+
+    /** A stream started: the 120 report loop runs on the work handler from now on. */
+    void onStartResult(int result) {
+        if (result == 0) {
+            workHandler.removeMessages(120);
+            workHandler.sendEmptyMessageDelayed(120, REPORT_INTERVAL_MS);
+        }
+    }
+
+    /** A stream stopped: the 120 report loop ends. */
+    void onStopResult(int result) {
+        workHandler.removeMessages(120);
+        L.d(TAG, "stream stopped, result = " + result + ", reported " + totalReportedMs + " ms");
     }
 
     private boolean publish(String host, String url) {
@@ -508,18 +522,18 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         } else {
             streamStarted = true;
             synchronized (core.lock) {
-                core.startRequested = true;
-                core.connectRequested = true;
+                core.stopPending = true;
+                core.ioErrorPending = true;
                 if (core.state != 103) {
-                    L.w(StreamPublisher.TAG, "stream start failed & not in previewed state ignore & current state = " + core.stateName());
+                    L.w(StreamPublisher.TAG, "stream start failed & not in previewed state ignore & current state = " + core.getStateName());
                 } else {
-                    core.config.streamUrl = core.profile.getStreamUrl();
+                    core.options.streamUrl = core.streamingProfile.getStreamUrl();
                     core.setState(104);
-                    core.config.publishUrl = url;
+                    core.options.publishUrl = url;
                     core.notifyState(UStreamStateListener.State.CONNECTING.details("start connecting stream server."), null);
-                    boolean videoStarted = core.videoEncoder.start(core.output);
-                    core.sender.connect(core.config.streamUrl, core.config.publishUrl);
-                    boolean audioStarted = core.audioCore.start(core.output);
+                    boolean videoStarted = core.videoEncoder.start(core.rtmpPublisher);
+                    core.rtmpSender.connect(core.options.streamUrl, core.options.publishUrl);
+                    boolean audioStarted = core.audioEncoder.start(core.rtmpPublisher);
                     if (!(audioStarted && videoStarted)) {
                         if (!audioStarted) {
                             core.setState(103);

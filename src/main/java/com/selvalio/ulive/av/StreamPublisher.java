@@ -78,7 +78,8 @@ public final class StreamPublisher implements RtmpPublisher.PublisherListener {
 
     /**
      * One-shot gates: a STOP notification or an IOERROR is delivered only while the matching flag
-     * is set, and delivering it clears the flag. Nothing in this class sets them to true.
+     * is set, and delivering it clears the flag. EasyStreamingImpl's publish sets both when a stream
+     * starts.
      */
     boolean stopPending = false;
     boolean ioErrorPending = false;
