@@ -6,6 +6,7 @@ import com.elraria.rnwebview.RNWebViewPackage;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.quanoza.PushLive.PushLivePackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +18,8 @@ public class MainApplication extends Application implements ReactApplication {
         @Override
         protected List<ReactPackage> getPackages() {
             return Arrays.<ReactPackage>asList(
-                    new RNWebViewPackage());
+                    new RNWebViewPackage(),
+                    new PushLivePackage());
         }
     };
 

@@ -20,6 +20,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ReactContext react = ((MainApplication) controller.get().getApplication()).mReactNativeHost.getReactInstanceManager().getCurrentReactContext();
         assertNotNull(react.getNativeModule("RNWebViewAndroidModule"));
+        assertNotNull(react.getNativeModule("PushLive"));
         assertSame(controller.get(), react.getCurrentActivity());
         controller.pause();
         assertNull(react.getCurrentActivity());
