@@ -1,0 +1,26 @@
+package com.lemon.faceu.openglfilter.gpuimage.draw;
+
+import android.opengl.GLES20;
+
+public class OpenGlUtils {
+    public static final int NO_TEXTURE = -1;
+
+    public static void bindTexture(int target, int textureId) {
+        GLES20.glBindTexture(target, textureId);
+    }
+
+    public static int loadProgram(String vertexSource, String fragmentSource) {
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, vertexSource));
+        GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource));
+        GLES20.glLinkProgram(program);
+        return program;
+    }
+
+    private static int loadShader(int type, String source) {
+        int shader = GLES20.glCreateShader(type);
+        GLES20.glShaderSource(shader, source);
+        GLES20.glCompileShader(shader);
+        return shader;
+    }
+}
