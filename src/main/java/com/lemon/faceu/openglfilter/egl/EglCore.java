@@ -13,6 +13,8 @@ public final class EglCore {
     public static final int FLAG_RECORDABLE = 0x01;
     /** Tries OpenGL ES 3 first, then 2. */
     public static final int FLAG_TRY_GLES3 = 0x02;
+    /** The surfaces have an alpha channel (32 bits a pixel). */
+    public static final int FLAG_ALPHA = 0x04;
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     EGLDisplay display = EGL14.EGL_NO_DISPLAY;
@@ -40,7 +42,8 @@ public final class EglCore {
     }
 
     private void createContext(EGLContext sharedContext, int flags, int version) {
-        int[] attributes = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
+        int[] attributes = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
+                EGL14.EGL_ALPHA_SIZE, (flags & FLAG_ALPHA) != 0 ? 8 : 0,
                 EGL14.EGL_RENDERABLE_TYPE, version == 3 ? EGLExt.EGL_OPENGL_ES3_BIT_KHR : EGL14.EGL_OPENGL_ES2_BIT,
                 EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT | EGL14.EGL_WINDOW_BIT,
                 (flags & FLAG_RECORDABLE) != 0 ? EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1, EGL14.EGL_NONE};
