@@ -153,6 +153,17 @@ public class VideoLibraryTest {
     }
 
     @Test
+    public void writerTakesTracksBeforeStartAndOneFormatChange() throws Exception {
+        AudioWriter audio = new AudioWriter(16000, 1);
+        assertThrows(RuntimeException.class, () -> audio.drainEncoder(null, 0, false));
+        MovieWriter writer = new MovieWriter(new File(path("w.mp4")));
+        writer.start();
+        assertThrows(RuntimeException.class, () -> writer.addWriter(audio));
+        writer.release();
+        audio.release();
+    }
+
+    @Test
     public void fetcherRefusesEightKilohertzAndTheMonoFlag() {
         assertThrows(RuntimeException.class, () -> new AudioFetcher(AudioFetcher.SAMPLE_RATE_8K, AudioFetcher.CHANNELS_STEREO));
         assertThrows(RuntimeException.class, () -> new AudioFetcher(AudioFetcher.SAMPLE_RATE_16K, AudioFetcher.CHANNEL_MONO));
