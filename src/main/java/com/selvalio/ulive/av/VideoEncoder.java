@@ -26,6 +26,7 @@ public final class VideoEncoder {
     UCameraSessionListener cameraSessionListener;
     public Camera camera;
     private int cameraId;
+    private boolean frontFacing;
     VideoPipeline videoPipeline;
     private SurfaceTexture previewTexture;
     private int previewWidth;
@@ -55,6 +56,9 @@ public final class VideoEncoder {
         previewTexture = surfaceTexture;
         previewWidth = visualWidth;
         previewHeight = visualHeight;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        frontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         try {
             camera = Camera.open(cameraId);
             Camera.Parameters parameters = camera.getParameters();
@@ -125,9 +129,7 @@ public final class VideoEncoder {
 
     /** True when frames are to be mirrored: the front camera with the flip option on. */
     public boolean isMirrored() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, info);
-        return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && config.isFrontCameraNeedFlip;
+        return frontFacing && config.isFrontCameraNeedFlip;
     }
 
     /** Counts a drawn frame for getFps. */
