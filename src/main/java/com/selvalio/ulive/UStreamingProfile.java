@@ -177,16 +177,6 @@ public class UStreamingProfile {
         private boolean frontCameraFlip = true;
         private int cameraIndex = 0;
 
-        public CameraProfile setVideoBufferQueueNum(int videoBufferQueueNum) {
-            this.videoBufferQueueNum = videoBufferQueueNum;
-            return this;
-        }
-
-        public CameraProfile setCameraIndex(int cameraIndex) {
-            this.cameraIndex = cameraIndex;
-            return this;
-        }
-
         public int getVideoBufferQueueNum() {
             return videoBufferQueueNum;
         }

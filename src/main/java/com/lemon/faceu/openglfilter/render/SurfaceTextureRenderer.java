@@ -11,13 +11,12 @@ import com.lemon.faceu.openglfilter.egl.EglCore;
 import com.lemon.faceu.openglfilter.egl.FrameRenderer;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageFilterGroupBase;
+import com.lemon.faceu.openglfilter.gpuimage.draw.OpenGlUtils;
 import com.lemon.faceu.openglfilter.gpuimage.oes.OESFilterBase;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureRotationUtil;
 import com.lemon.faceu.openglfilter.video.PipeSyncHelper;
 import com.lemon.faceu.sdk.utils.Log;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -102,8 +101,8 @@ public class SurfaceTextureRenderer implements Runnable {
         filter.init();
         filter.onOutputSizeChanged(width, height);
         OESFilterBase oesFilter = findOesFilter(filter);
-        FloatBuffer cube = floats(FilterConstants.CUBE);
-        FloatBuffer texCoords = floats(TextureRotationUtil.TEXTURE_NO_ROTATION);
+        FloatBuffer cube = OpenGlUtils.createFloatBuffer(FilterConstants.CUBE);
+        FloatBuffer texCoords = OpenGlUtils.createFloatBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
         surfaceCallback.onSurfaceTextureCreated(surfaceTexture);
 
         while (true) {
@@ -137,11 +136,5 @@ public class SurfaceTextureRenderer implements Runnable {
             filter = ((GPUImageFilterGroupBase) filter).getFilters().get(0);
         }
         return filter instanceof OESFilterBase ? (OESFilterBase) filter : null;
-    }
-
-    private static FloatBuffer floats(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
     }
 }

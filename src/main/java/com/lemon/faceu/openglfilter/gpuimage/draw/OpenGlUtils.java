@@ -2,8 +2,19 @@ package com.lemon.faceu.openglfilter.gpuimage.draw;
 
 import android.opengl.GLES20;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
 public class OpenGlUtils {
     public static final int NO_TEXTURE = -1;
+
+    /** A direct buffer holding the values, positioned at its start, for vertex attributes. */
+    public static FloatBuffer createFloatBuffer(float[] values) {
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffer.put(values).position(0);
+        return buffer;
+    }
 
     public static void bindTexture(int target, int textureId) {
         GLES20.glBindTexture(target, textureId);

@@ -5,26 +5,19 @@ import android.opengl.GLES20;
 import com.lemon.faceu.openglfilter.common.FilterConstants;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageFilter;
 import com.lemon.faceu.openglfilter.gpuimage.base.GPUImageFilterGroupBase;
+import com.lemon.faceu.openglfilter.gpuimage.draw.OpenGlUtils;
 import com.lemon.faceu.openglfilter.gpuimage.draw.Rotation;
 import com.lemon.faceu.openglfilter.gpuimage.util.TextureRotationUtil;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /** Draws each filter into a framebuffer texture that the next one reads; the last draws to the current surface. */
 public class GPUImageFilterGroup extends GPUImageFilterGroupBase {
-    private final FloatBuffer cubeBuffer = floats(FilterConstants.CUBE);
+    private final FloatBuffer cubeBuffer = OpenGlUtils.createFloatBuffer(FilterConstants.CUBE);
     /** Framebuffer textures are read upside down. */
-    private final FloatBuffer framebufferTexCoords = floats(TextureRotationUtil.getRotation(Rotation.NORMAL, false, true));
+    private final FloatBuffer framebufferTexCoords = OpenGlUtils.createFloatBuffer(TextureRotationUtil.getRotation(Rotation.NORMAL, false, true));
     private int[] framebuffers;
     private int[] framebufferTextures;
-
-    private static FloatBuffer floats(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values).position(0);
-        return buffer;
-    }
 
     @Override
     public void init() {
