@@ -144,6 +144,7 @@ public class PBOImageReader extends Thread
         // join then waits for run() to finish. Does nothing if never started.
         if(handler != null)
         {
+            Thread thread = handler.getLooper().getThread();
             handler.sendMessage(handler.obtainMessage(MSG_STOP));
             handler.sendMessage(handler.obtainMessage(MSG_QUIT));
             if (running)
@@ -151,7 +152,7 @@ public class PBOImageReader extends Thread
                 MiscUtils.TestTime testTime = new MiscUtils.TestTime();
                 try
                 {
-                    handler.getLooper().getThread().join();
+                    thread.join();
                 }
                 catch (InterruptedException e)
                 {

@@ -202,6 +202,7 @@ public class MultiAudioMixer {
 
         // When input 0 ends, the whole mix ends, even if other inputs still have data.
         if (finished[0]) {
+            buffers[0].filledBytes = 0;
             requestStop();
             listener.onMixFinished();
         } else {

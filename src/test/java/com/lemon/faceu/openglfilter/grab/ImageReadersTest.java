@@ -69,9 +69,9 @@ public class ImageReadersTest {
         reader.frameAvailable(5, 4, false);
         reader.frameAvailable(5, 5, false);
         reader.frameAvailable(5, 6, false);
+        reader.stopRecording();
         await();
         assertEquals(List.of("1 NORMAL 32", "4 NORMAL 32"), read);
-        reader.stopRecording();
         assertFalse(reader.isRunning());
     }
 

@@ -62,7 +62,7 @@ public class VideoLibraryTest {
 
             @Override
             public void onComposeFinished(String outputPath) {
-                heard[0] = outputPath;
+                heard[0] = heard[0] == null ? outputPath : "twice";
             }
         });
         composer.start();
@@ -81,7 +81,8 @@ public class VideoLibraryTest {
         MediaHost.addAudio(path("music.m4a"), MediaHost.pcm(500, 200));
         assertEquals(path("out.mp4"), compose(path("in.mp4"), path("music.m4a"), false, false, false));
         assertEquals(2, logs("Movie.MovieWriter", "add track"));
-        assertTrue(new File(path("out.mp4")).length() > 0);
+        // Input 0's fifteen 20 ms blocks and the one that hears its end, none repeated; no video frames reach the file here.
+        assertEquals(16 * 640, new File(path("out.mp4")).length());
         assertTrue(ShadowLog.getLogsForTag("VideoEncoder").stream().anyMatch(log -> log.msg.contains("width=1136")));
     }
 
@@ -113,24 +114,23 @@ public class VideoLibraryTest {
     public void mixerClampsSumsMutesInputZeroAndEndsWithIt() throws Exception {
         MediaHost.addAudio(path("a.m4a"), MediaHost.pcm(100, 30000));
         MediaHost.addAudio(path("b.m4a"), MediaHost.pcm(300, 10000));
-        boolean[] finished = {false};
-        MultiAudioMixer mixer = new MultiAudioMixer(new String[] {path("a.m4a"), path("b.m4a")}, false, () -> finished[0] = true);
+        int[] finished = {0};
+        MultiAudioMixer mixer = new MultiAudioMixer(new String[] {path("a.m4a"), path("b.m4a")}, false, () -> finished[0]++);
         mixer.setSink(recordingSink);
         mixer.start();
-        assertTrue(MediaHost.runUntil(() -> finished[0]));
+        assertTrue(MediaHost.runUntil(() -> finished[0] > 0));
         mixer.release();
         // 30000 + 10000 clamps while input 0 lasts (five 20 ms blocks); then input 0 mixes as silence
-        // until its end is heard, long before input 1's fifteen blocks.
-        assertEquals(List.of("640@0:32767", "640@20000:32767", "640@40000:32767", "640@60000:32767", "640@80000:32767", "640@100000:10000"), written.subList(0, 6));
-        assertTrue(written.size() < 15);
-        assertTrue(written.subList(5, written.size()).stream().allMatch(block -> block.endsWith(":10000")));
+        // for the one block that hears its end, long before input 1's fifteen blocks, and nothing after.
+        assertEquals(List.of("640@0:32767", "640@20000:32767", "640@40000:32767", "640@60000:32767", "640@80000:32767", "640@100000:10000"), written);
+        assertEquals(1, finished[0]);
 
         written.clear();
-        finished[0] = false;
-        mixer = new MultiAudioMixer(new String[] {path("a.m4a"), path("b.m4a")}, true, () -> finished[0] = true);
+        finished[0] = 0;
+        mixer = new MultiAudioMixer(new String[] {path("a.m4a"), path("b.m4a")}, true, () -> finished[0]++);
         mixer.setSink(recordingSink);
         mixer.start();
-        assertTrue(MediaHost.runUntil(() -> finished[0]));
+        assertTrue(MediaHost.runUntil(() -> finished[0] > 0));
         mixer.release();
         assertEquals("640@0:10000", written.get(0));
     }
