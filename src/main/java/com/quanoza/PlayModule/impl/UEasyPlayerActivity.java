@@ -2,6 +2,7 @@ package com.quanoza.PlayModule.impl;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.quanoza.R;
@@ -15,6 +16,7 @@ public class UEasyPlayerActivity extends UVideoViewActivity {
     @Override
     protected void onCreate(Bundle bundles) {
         super.onCreate(bundles);
+        findViewById(R.id.introButton).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.liveTitle)).setText("标题");
         ((TextView) findViewById(R.id.liveContent)).setText(getIntent().getStringExtra("name"));
         ((TextView) findViewById(R.id.liveTitle2)).setText("宣传语");

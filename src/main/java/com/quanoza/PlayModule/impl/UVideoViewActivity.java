@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 
 import com.quanoza.PlayModule.ui.UEasyPlayer;
@@ -48,6 +49,7 @@ public class UVideoViewActivity extends FragmentActivity implements USettingMenu
         mEasyPlayer.setOnSettingMenuItemSelectedListener(this);
         mEasyPlayer.initAspectRatio(0);
         mEasyPlayer.setVideoPath(uri);
+        findViewById(R.id.introButton).setOnClickListener(v -> new TakePhotoPopWin(this).showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0));
     }
 
     @Override

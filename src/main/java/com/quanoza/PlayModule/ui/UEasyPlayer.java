@@ -3,6 +3,7 @@ package com.quanoza.PlayModule.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -32,7 +33,6 @@ public class UEasyPlayer extends FrameLayout {
     private UPlayerStateListener stateListener;
     private USettingMenuView.Callback menuCallback;
     private USettingMenuView menuView;
-    private int portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     private boolean playing;
 
     public UEasyPlayer(Context context, AttributeSet attrs) {
@@ -96,9 +96,8 @@ public class UEasyPlayer extends FrameLayout {
         mediaProfile = profile;
     }
 
-    /** The orientation the screen starts in, and the one it returns to from full screen. */
+    /** The orientation the screen starts in; with the sensor's, turning the device to landscape is full screen. */
     public void setScreenOriention(int orientation) {
-        portraitOrientation = orientation;
         activity.setRequestedOrientation(orientation);
     }
 
@@ -175,10 +174,10 @@ public class UEasyPlayer extends FrameLayout {
     }
 
     public boolean isFullscreen() {
-        return activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public void toggleScreenOrientation() {
-        activity.setRequestedOrientation(isFullscreen() ? portraitOrientation : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        activity.setRequestedOrientation(isFullscreen() ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 }

@@ -2,6 +2,7 @@ package com.quanoza.PlayModule.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.ReactContext;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,12 +157,20 @@ public class VideoScreensTest {
     }
 
     @Test
-    public void backInFullScreenRotatesBackElseCloses() {
-        Activity screen = open(UNotNotUpLoadActivity.class).get();
-        screen.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    public void turningToLandscapeIsFullScreenAndBackThereTurnsToPortraitElseCloses() {
+        ActivityController<UNotNotUpLoadActivity> controller = open(UNotNotUpLoadActivity.class);
+        UNotNotUpLoadActivity screen = controller.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(screen, controller.get());
+        assertTrue(screen.mEasyPlayer.isFullscreen());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) ReflectionHelpers.getField(screen.mEasyPlayer, "mediaPlayer")).getState());
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, screen.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
         assertFalse(screen.isFinishing());
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        assertFalse(screen.mEasyPlayer.isFullscreen());
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing());
     }
@@ -183,11 +195,13 @@ public class VideoScreensTest {
     }
 
     @Test
-    public void popupDismissesOnATouchAbovePopLayout() {
-        Activity screen = open(UVideoUndercarriageActivity.class).get();
-        TakePhotoPopWin popup = new TakePhotoPopWin(screen);
-        popup.showAtLocation(screen.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
+    public void introButtonShowsThePopupAndATouchAbovePopLayoutDismissesIt() {
+        Activity screen = open(UVideoViewActivity.class).get();
+        screen.findViewById(R.id.introButton).performClick();
+        PopupWindow popup = shadowOf(screen.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
         View content = popup.getContentView();
+        assertEquals("资本和项目高效对接", ((TextView) content.findViewById(R.id.liveContent2)).getText().toString());
         content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         content.layout(0, 0, 480, content.getMeasuredHeight());
         content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, content.findViewById(R.id.pop_layout).getTop() + 5, 0));
