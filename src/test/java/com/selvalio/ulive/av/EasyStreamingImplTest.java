@@ -2,6 +2,8 @@ package com.selvalio.ulive.av;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +14,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
+import android.opengl.EGL14;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.selvalio.ulive.UNetworkListener;
 import com.selvalio.ulive.UStreamStateListener;
@@ -35,8 +40,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -307,5 +316,88 @@ public class EasyStreamingImplTest {
         core.onStopResult(0);
         idle();
         assertEquals(List.of("IOERROR", "STOP"), heard);
+    }
+
+    /** Runs the call on its own thread and says whether it returned within five seconds; if not, tearDown gets a fresh instance. */
+    private boolean returns(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join(5000);
+        if (thread.isAlive()) {
+            streaming = new EasyStreamingImpl();
+        }
+        return !thread.isAlive();
+    }
+
+    @Test
+    public void cameraSwitchWhileStreamingOnTheGpuGivesTheEncoderItsSurfaceBack() throws Exception {
+        previewing(1, 1, null);
+        assertTrue(core().videoEncoder.start(core().rtmpPublisher));
+        assertTrue(streaming.switchCamera());
+        assertNotSame(EGL14.EGL_NO_SURFACE, ReflectionHelpers.getField(core().videoEncoder.videoPipeline, "encoderSurface"));
+    }
+
+    @Test
+    public void destroyAfterTheGpuPreviewStoppedReturns() throws Exception {
+        previewing(1, 1, null);
+        assertTrue(core().videoEncoder.start(core().rtmpPublisher));
+        streaming.stopPreview(false);
+        assertTrue(returns(streaming::onDestroy));
+    }
+
+    @Test
+    public void stopRecordingReturnsWhileTheSendQueueIsFull() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            previewing(0, 1, null);
+            StreamPublisher core = core();
+            assertTrue(core.videoEncoder.start(core.rtmpPublisher));
+            String url = "rtmp://127.0.0.1:" + silent.getLocalPort() + "/app";
+            core.rtmpSender.connect(url + "/s", url);
+            for (int i = 0; i < core.options.sendQueueSize; i++) {
+                core.rtmpPublisher.sendVideo(new byte[1], 0);
+            }
+            core.setState(105);
+            Camera camera = core.videoEncoder.camera;
+            // The encoder meets the full queue while the stop holds the publisher's lock and waits for it.
+            assertTrue(returns(() -> {
+                synchronized (core.lock) {
+                    shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+                    streaming.stopRecording();
+                }
+            }));
+            assertFalse(streaming.isRecording());
+        }
+    }
+
+    @Test
+    public void aPortNoSocketTakesIsAConnectFailure() throws Exception {
+        assertTrue(streaming.prepare(profile(0, 1, null)));
+        core().stopPending = true;
+        core().ioErrorPending = true;
+        core().rtmpSender.connect("rtmp://127.0.0.1:70000/app/s", "rtmp://127.0.0.1:70000/app");
+        for (int i = 0; i < 100 && !heard.contains("STOP"); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(List.of("PREPARING", "PREPARED", "IOERROR", "STOP"), heard);
+    }
+
+    @Test
+    public void aFailedCodecSwitchKeepsTheRunningEncoder() throws Exception {
+        previewing(0, 0, null);
+        assertTrue(core().videoEncoder.start(core().rtmpPublisher));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalStateException("no encoder for this format");
+            }
+        }));
+        assertFalse(streaming.toggleCodecMode());
+        assertEquals(0, streaming.getCodecMode());
+        assertNotNull(ReflectionHelpers.getField(core().videoEncoder.videoPipeline, "softwareEncoder"));
     }
 }

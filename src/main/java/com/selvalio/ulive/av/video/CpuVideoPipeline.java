@@ -178,11 +178,17 @@ public final class CpuVideoPipeline extends VideoPipeline implements Camera.Prev
             return false;
         }
         if (encodeHandler != null) {
-            closeEncoder();
+            // The other encoder opens first; the running one is closed only once it has.
             try {
                 openEncoder();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 return false;
+            }
+            if (config.videoCodecMode == 1) {
+                softwareEncoder = null;
+            } else if (avcCodec != null) {
+                avcCodec.release();
+                avcCodec = null;
             }
         }
         return true;

@@ -104,6 +104,10 @@ public final class GpuVideoPipeline extends VideoPipeline implements SurfaceText
         context = EGL14.eglCreateContext(display, eglConfig, EGL14.EGL_NO_CONTEXT, new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
         previewSurface = EGL14.eglCreateWindowSurface(display, eglConfig, appTexture, new int[] {EGL14.EGL_NONE}, 0);
         EGL14.eglMakeCurrent(display, previewSurface, previewSurface, context);
+        if (avcCodec != null) {
+            // The preview restarts while streaming (a camera switch): the running encoder gets a surface in the new context.
+            encoderSurface = EGL14.eglCreateWindowSurface(display, eglConfig, avcCodec.inputSurface, new int[] {EGL14.EGL_NONE}, 0);
+        }
 
         int[] ids = new int[1];
         GLES20.glGenTextures(1, ids, 0);
@@ -261,6 +265,7 @@ public final class GpuVideoPipeline extends VideoPipeline implements SurfaceText
         });
         glThread.quitSafely();
         glThread = null;
+        glHandler = null;
     }
 
     @Override
@@ -294,10 +299,7 @@ public final class GpuVideoPipeline extends VideoPipeline implements SurfaceText
 
     @Override
     public void stopEncoding() {
-        if (glHandler == null) {
-            return;
-        }
-        runAndWait(() -> {
+        Runnable stop = () -> {
             if (encoderSurface != EGL14.EGL_NO_SURFACE) {
                 EGL14.eglDestroySurface(display, encoderSurface);
                 encoderSurface = EGL14.EGL_NO_SURFACE;
@@ -306,7 +308,13 @@ public final class GpuVideoPipeline extends VideoPipeline implements SurfaceText
                 avcCodec.release();
                 avcCodec = null;
             }
-        });
+        };
+        // With the preview stopped, its GL thread and the encoder's surface are gone: the encoder is released here.
+        if (glHandler == null) {
+            stop.run();
+        } else {
+            runAndWait(stop);
+        }
     }
 
     /** GPU frames can only go to the hardware encoder's surface. */

@@ -126,7 +126,8 @@ public final class RtmpPublisher {
 
         void send(int what, byte[] data, long ptsMs, boolean config) {
             if (queued.get() >= queueSize) {
-                listener.onNetworkBlock();
+                // Heard on this thread, not the encoder's: the listener may wait for a lock that a stop holds while it waits for the encoder.
+                post(listener::onNetworkBlock);
                 return;
             }
             queued.incrementAndGet();
@@ -142,7 +143,7 @@ public final class RtmpPublisher {
                     try {
                         open(urls[0], urls[1]);
                         listener.onConnectResult(0);
-                    } catch (IOException e) {
+                    } catch (IOException | IllegalArgumentException e) {
                         close();
                         listener.onConnectResult(-1);
                     }
