@@ -97,7 +97,8 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
     return getCurrentActivity();
     }
     /**
-     * The page's alert() stays blocked until the JsResult is answered. Pressing Ok confirms it.
+     * The page's alert() stays blocked until the JsResult is answered. Pressing Ok confirms it, and
+     * dismissing it with Back cancels it.
      */
     public void showAlert(String Url , String message , final JsResult result){
         final AlertDialog ad = new AlertDialog.Builder(getCurrentActivity())
@@ -105,6 +106,11 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 result.confirm();
+            }
+        })
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                result.cancel();
             }
         })
         .create();
@@ -289,6 +295,15 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
                         dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
                         dialog.setContentView(R.layout.select_item);
                         dialog.setCancelable(true);
+                        // Back answers the page like the cancel button.
+                        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface d) {
+                                if (mUploadMessage != null) {
+                                    mUploadMessage.onReceiveValue(null);
+                                    mUploadMessage = null;
+                                }
+                            }
+                        });
                         dialog.show();
                         cameraBtn = (Button) dialog.findViewById(R.id.cameraBtn);
                         fileBtn = (Button) dialog.findViewById(R.id.fileBtn);
@@ -433,6 +448,15 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
                             dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
                             dialog.setContentView(R.layout.select_item);
                             dialog.setCancelable(true);
+                            // Back answers the page like the cancel button.
+                            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface d) {
+                                    if (mfilePathCallback != null) {
+                                        mfilePathCallback.onReceiveValue(null);
+                                        mfilePathCallback = null;
+                                    }
+                                }
+                            });
                             dialog.show();
                             cameraBtn = (Button) dialog.findViewById(R.id.cameraBtn);
                             fileBtn = (Button) dialog.findViewById(R.id.fileBtn);

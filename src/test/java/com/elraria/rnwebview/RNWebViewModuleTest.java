@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -248,6 +249,25 @@ public class RNWebViewModuleTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(confirmed[0]);
+    }
+
+    @Test
+    public void backAnswersTheAlertAndEitherChooser() {
+        JsResult alert = new JsResult(result -> { });
+        module.showAlert("https://page", "hello", alert);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(alert).wasCancelled());
+
+        module.startFileChooserIntent(single, "*/*");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        module.startFileChooserIntent(multi, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(null, null), answers);
     }
 
     private Promise recording(List<Object> into) {
