@@ -141,7 +141,9 @@ public class PBOImageReader extends Thread
     public void stopRecording()
     {
         // STOP is queued before QUIT, so buffers and EGL are released before the looper ends; the
-        // join then waits for run() to finish. Does nothing if never started.
+        // join then waits for run() to finish. Does nothing if never started. A local copy, since
+        // run() nulls the field once the looper has quit.
+        EncoderHandler handler = this.handler;
         if(handler != null)
         {
             Thread thread = handler.getLooper().getThread();
@@ -350,7 +352,8 @@ public class PBOImageReader extends Thread
 
     private void handleFrame(FrameInfo fi)
     {
-        // Allocated on the first frame at 4 bytes per pixel, e.g. 720x1280 gives 3,686,400 bytes.
+        // Allocated on a session's first frame at 4 bytes per pixel, e.g. 720x1280 gives 3,686,400
+        // bytes.
         if (outputBuffer == null)
         {
             outputBuffer = ByteBuffer.allocateDirect(mWidth * mHeight * 4);
@@ -361,10 +364,6 @@ public class PBOImageReader extends Thread
         if(pendingFrames.size() >= 2)
         {
             FrameInfo last = pendingFrames.poll();
-
-            // Takes the result of the read dispatched on the previous call before the same pixel
-            // buffer is reused for this frame's read.
-            MediaGL3.copyPixels(pixelBuffers[pixelBufferIndex], mWidth, mHeight, outputBuffer);
 
             // Unflipped frames are drawn with 180-degree coordinates and flipped ones normally, so
             // the callback always gets Rotation.NORMAL.
@@ -380,6 +379,8 @@ public class PBOImageReader extends Thread
             renderer.swapBuffers();
 
             MediaGL3.dispatchReadPixelCmd(pixelBuffers[pixelBufferIndex], mWidth, mHeight);
+            // Takes the result of this frame's read, so its pixels go out with its own timestamp.
+            MediaGL3.copyPixels(pixelBuffers[pixelBufferIndex], mWidth, mHeight, outputBuffer);
 
             if(callback != null)
             {
@@ -408,6 +409,9 @@ public class PBOImageReader extends Thread
 
         MediaGL3.releasePixelBuffers(pixelBuffers);
         releaseEncoder();
+        // The next session starts with no stale frame and a buffer of its own size.
+        pendingFrames.clear();
+        outputBuffer = null;
     }
 
     private void handleUpdatedSharedContext(EGLContext newSharedContext)

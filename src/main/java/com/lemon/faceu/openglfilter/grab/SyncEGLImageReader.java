@@ -163,10 +163,10 @@ public class SyncEGLImageReader
 
     /**
      * Returns null if not ready, no handler or zero timestamp; otherwise a fresh one-permit
-     * semaphore, so acquiring it never blocks.
+     * semaphore, so acquiring it never blocks. Synchronized, as run() frees the GraphicBuffers.
      */
     @Override
-    public Semaphore frameAvailable(int textureId, long timestamp, boolean flipped)
+    public synchronized Semaphore frameAvailable(int textureId, long timestamp, boolean flipped)
     {
         synchronized (lock)
         {
@@ -306,12 +306,16 @@ public class SyncEGLImageReader
         }
 
         // GraphicBuffers are freed on the looper thread after the loop ends, though created on the
-        // caller's thread.
-        for(GraphicBufferHolder holder: graphicBuffers.values())
+        // caller's thread; frameAvailable holds this monitor while it reads, so none is freed under
+        // a read.
+        synchronized (this)
         {
-            holder.release();
+            for(GraphicBufferHolder holder: graphicBuffers.values())
+            {
+                holder.release();
+            }
+            graphicBuffers.clear();
         }
-        graphicBuffers.clear();
 
         Log.i(TAG, "Encoder thread exiting");
     }

@@ -104,8 +104,8 @@ public class AudioFetcher {
 	}
 
 	/**
-	 * Only signals the thread and waits for it to exit. The thread itself stops and releases the
-	 * AudioRecord.
+	 * Signals the thread and waits for it to exit. The thread itself stops and releases the
+	 * AudioRecord; without a start, it is released here.
 	 */
 	public void release() {
 		recording = false;
@@ -115,6 +115,9 @@ public class AudioFetcher {
 			} catch (InterruptedException e) {
 				Log.e(TAG, "interrupt on join");
 			}
+		} else if (audioRecord != null) {
+			audioRecord.release();
+			audioRecord = null;
 		}
 	}
 

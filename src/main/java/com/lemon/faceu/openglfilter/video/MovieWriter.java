@@ -22,7 +22,7 @@ public class MovieWriter {
 
     MediaMuxer muxer;
     Thread writeThread;
-    boolean writing = false;
+    volatile boolean writing = false;
     List<WriteTrack> writeTracks;
     WriteListener listener;
 
@@ -79,8 +79,16 @@ public class MovieWriter {
                 } while (format == null && writing);
             }
 
-            muxer.start();
-            Log.i(TAG, "muxer start");
+            // A stop before any writer had a format leaves no track, and a muxer without tracks
+            // cannot start; the writers are still released below.
+            boolean anyTrack = false;
+            for (WriteTrack wt : writeTracks) {
+                anyTrack |= wt.trackIndex != -1;
+            }
+            if (anyTrack) {
+                muxer.start();
+                Log.i(TAG, "muxer start");
+            }
 
             // Each pass drains every track without end of stream. A pass shorter than 10 ms is
             // followed by a 10 ms sleep.
@@ -147,7 +155,8 @@ public class MovieWriter {
 
     /**
      * Clears the flag and joins the thread, so the final drains finish before muxer.stop(). Errors
-     * from stop, such as on a muxer never started, are logged and swallowed.
+     * from stop, such as on a muxer never started, are logged and swallowed; the muxer is released
+     * either way.
      */
     public void release() {
         if (writing) {
@@ -164,10 +173,10 @@ public class MovieWriter {
         if (muxer != null) {
             try {
                 muxer.stop();
-                muxer.release();
             } catch (Exception e) {
                 Log.e(TAG, "exception on stop, " + e.getMessage());
             }
+            muxer.release();
 
             muxer = null;
         }

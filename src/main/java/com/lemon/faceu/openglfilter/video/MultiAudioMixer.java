@@ -270,14 +270,17 @@ public class MultiAudioMixer {
                         Log.d(TAG, "try enter wait state");
                     }
                     // The permit is released while holding lock, and the notifier must take lock
-                    // to notify, so no wake-up can be lost before wait().
+                    // to notify, so no wake-up can be lost before wait(); a stop requested before
+                    // this point is seen here instead.
                     synchronized (lock) {
                         try {
                             if (FilterConstants.RECORD_VERBOSE) {
                                 Log.i(TAG, "enter wait state");
                             }
                             semaphore.release();
-                            lock.wait();
+                            if (!stopRequested) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             Log.e(TAG, "interrupt exception on wait");
                         }

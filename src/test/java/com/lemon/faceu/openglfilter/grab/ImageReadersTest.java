@@ -6,12 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.EGL14;
+import android.opengl.GLES20;
+import android.opengl.GLES30;
 
 import com.lemon.faceu.openglfilter.gpuimage.draw.Rotation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +30,44 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageReadersTest {
+    /** The GPU under the pixel-buffer reader: a draw fills the frame with its texture's id, and a read takes the frame. */
+    @Implements(GLES20.class)
+    public static class ShadowGpu extends ShadowGLES20 {
+        static volatile int bound;
+        static volatile int drawn;
+        static volatile Integer read;
+
+        @Implementation
+        protected static void glBindTexture(int target, int texture) {
+            bound = texture;
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            drawn = bound;
+        }
+    }
+
+    @Implements(GLES30.class)
+    public static class ShadowGpuReads {
+        @Implementation
+        protected static void glReadPixels(int x, int y, int width, int height, int format, int type, int offset) {
+            ShadowGpu.read = ShadowGpu.drawn;
+        }
+
+        @Implementation
+        protected static Buffer glMapBufferRange(int target, int offset, int length, int access) {
+            if (ShadowGpu.read == null) {
+                return null;
+            }
+            ByteBuffer pixels = ByteBuffer.allocate(length);
+            while (pixels.hasRemaining()) {
+                pixels.put(ShadowGpu.read.byteValue());
+            }
+            return pixels.flip();
+        }
+    }
+
     private final List<String> read = new ArrayList<>();
     private final CountDownLatch[] expected = {new CountDownLatch(0)};
 
@@ -73,6 +120,34 @@ public class ImageReadersTest {
         await();
         assertEquals(List.of("1 NORMAL 32", "4 NORMAL 32"), read);
         assertFalse(reader.isRunning());
+    }
+
+    @Test
+    @Config(shadows = {ShadowGpu.class, ShadowGpuReads.class})
+    public void pboReaderSendsEachFramesOwnPixelsAndANewSessionStartsAfresh() throws Exception {
+        PBOImageReader reader = new PBOImageReader();
+        reader.setImageReaderCallback((timestamp, buffer, w, h, rotation) -> {
+            synchronized (read) {
+                read.add(timestamp + ":" + buffer.get(0) + "/" + buffer.capacity());
+            }
+            expected[0].countDown();
+        });
+        reader.startRecording(EGL14.EGL_NO_CONTEXT, 4, 2);
+        expect(2);
+        for (int frame = 1; frame <= 4; frame++) {
+            reader.frameAvailable(10 + frame, frame, false);
+        }
+        await();
+        // Frames 3 and 4 are still queued at this stop.
+        reader.stopRecording();
+        reader.startRecording(EGL14.EGL_NO_CONTEXT, 8, 2);
+        expect(1);
+        for (int frame = 5; frame <= 7; frame++) {
+            reader.frameAvailable(10 + frame, frame, false);
+        }
+        await();
+        reader.stopRecording();
+        assertEquals(List.of("1:11/32", "2:12/32", "5:15/64"), read);
     }
 
     @Test

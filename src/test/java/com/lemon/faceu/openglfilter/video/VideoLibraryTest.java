@@ -1,6 +1,7 @@
 package com.lemon.faceu.openglfilter.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,24 @@ public class VideoLibraryTest {
         assertTrue(MediaHost.runUntil(() -> finished[0] > 0));
         mixer.release();
         assertEquals("640@0:10000", written.get(0));
+    }
+
+    @Test
+    public void aStopReachesAWriterThatThenFindsItsBufferFull() throws Exception {
+        MediaHost.addAudio(path("a.m4a"), MediaHost.pcm(100, 1));
+        MultiAudioMixer mixer = new MultiAudioMixer(new String[] {path("a.m4a"), path("a.m4a")}, false, () -> { });
+        mixer.buffers[1].filledBytes = mixer.buffers[1].buffer.length;
+        mixer.semaphore.acquire();
+        Thread writer = new Thread(() -> mixer.new MixerInput(1).writeData(new byte[640], 640, 0, 32));
+        writer.setDaemon(true);
+        writer.start();
+        while (!mixer.semaphore.hasQueuedThreads()) {
+            Thread.sleep(10);
+        }
+        mixer.requestStop();
+        mixer.semaphore.release();
+        writer.join(5000);
+        assertFalse(writer.isAlive());
     }
 
     @Test
