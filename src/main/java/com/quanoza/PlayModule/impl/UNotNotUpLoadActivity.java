@@ -342,10 +342,14 @@ public class UNotNotUpLoadActivity extends FragmentActivity implements USettingM
             return (int) (pxValue / scale + 0.5f);
         }
     /**
-     * reactContext must be non-null. params may be null, in which case the event is emitted
-     * without a payload.
+     * A null reactContext (no React instance running yet, as when the screen was opened from
+     * outside the app) emits nothing, since no script can hear it. params may be null, in which
+     * case the event is emitted without a payload.
      */
     private void sendEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {
+        if (reactContext == null) {
+            return;
+        }
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName,params);

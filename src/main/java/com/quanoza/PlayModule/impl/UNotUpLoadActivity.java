@@ -374,6 +374,11 @@ public class UNotUpLoadActivity extends FragmentActivity implements USettingMenu
     private void sendEvent(ReactContext reactContext,
                            String eventName,
                            @Nullable WritableMap params) {
+        // With no React instance running yet (the screen was opened from outside the app) no
+        // script can hear the event.
+        if (reactContext == null) {
+            return;
+        }
         // This emits to the JavaScript device event emitter under eventName; params may be null.
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)

@@ -408,6 +408,11 @@ public class UUpLoadingActivity extends FragmentActivity implements USettingMenu
     private void sendEvent(ReactContext reactContext,
                            String eventName,
                            @Nullable WritableMap params) {
+        // With no React instance running yet (the screen was opened from outside the app) no
+        // script can hear the event.
+        if (reactContext == null) {
+            return;
+        }
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);

@@ -420,6 +420,11 @@ public class UVideoCheckNotPassActivity extends FragmentActivity
     private void sendEvent(ReactContext reactContext,
                            String eventName,
                            @Nullable WritableMap params) {
+        // With no React instance running yet (the screen was opened from outside the app) no
+        // script can hear the event.
+        if (reactContext == null) {
+            return;
+        }
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);

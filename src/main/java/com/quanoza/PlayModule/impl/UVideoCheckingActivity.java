@@ -363,6 +363,11 @@ public class UVideoCheckingActivity extends FragmentActivity
   private void sendEvent(ReactContext reactContext,
                          String emitEventName,
                          @Nullable WritableMap params) {
+    // With no React instance running yet (the screen was opened from outside the app) no
+    // script can hear the event.
+    if (reactContext == null) {
+      return;
+    }
     // Delivered through RCTDeviceEventEmitter to JavaScript listeners of emitEventName; params may
     // be null.
     reactContext

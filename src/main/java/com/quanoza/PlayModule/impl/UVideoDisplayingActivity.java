@@ -379,9 +379,13 @@ public class UVideoDisplayingActivity extends FragmentActivity  implements USett
         }
     };
     /**
-     * reactContext must be non-null because it is dereferenced directly. params may be null.
+     * A null reactContext (no React instance running yet, as when the screen was opened from
+     * outside the app) emits nothing, since no script can hear it. params may be null.
      */
     private void sendEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {
+        if (reactContext == null) {
+            return;
+        }
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
 

@@ -223,7 +223,7 @@ public class UVideoUndercarriageActivity extends FragmentActivity
 
                             MainApplication mainApplication = (MainApplication) getApplication();
                             // getCurrentReactContext returns null while no React instance is
-                            // running, and sendEvent needs a non-null context.
+                            // running, and sendEvent then emits nothing.
                             ReactContext reactContext = mainApplication.mReactNativeHost.getReactInstanceManager().getCurrentReactContext();
                             // The event is emitted before the activity finishes, so JS receives it
                             // even though this screen closes.
@@ -375,6 +375,11 @@ public class UVideoUndercarriageActivity extends FragmentActivity
     private void sendEvent(ReactContext reactContext,
                            String eventName,
                            @Nullable WritableMap params) {
+        // With no React instance running yet (the screen was opened from outside the app) no
+        // script can hear the event.
+        if (reactContext == null) {
+            return;
+        }
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);

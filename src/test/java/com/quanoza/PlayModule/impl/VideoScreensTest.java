@@ -105,6 +105,18 @@ public class VideoScreensTest {
     }
 
     @Test
+    public void withoutAReactInstanceAConfirmedDeleteStillCloses() {
+        for (Class<? extends Activity> screen : List.of(UNotNotUpLoadActivity.class, UNotUpLoadActivity.class, UUpLoadingActivity.class,
+                UVideoCheckNotPassActivity.class, UVideoCheckingActivity.class, UVideoDisplayingActivity.class, UVideoUndercarriageActivity.class)) {
+            Intent intent = extras(screen);
+            ReflectionHelpers.setField(((MainApplication) RuntimeEnvironment.getApplication()).mReactNativeHost.getReactInstanceManager(), "currentReactContext", null);
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            press(activity, R.id.deleteButton).findViewById(R.id.positiveButton).performClick();
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
     public void completeButtonEmitsAnEmptyEventWithoutADialog() {
         Activity screen = open(UVideoCheckNotPassActivity.class).get();
         screen.findViewById(R.id.completeButton).performClick();
