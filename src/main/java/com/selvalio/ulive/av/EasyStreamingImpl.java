@@ -283,7 +283,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         String name = videoCPUFilter != null ? videoCPUFilter.getClass().getSimpleName() : "null";
         L.d(TAG, "setVideoCPUFilter name = " + name);
         VideoEncoder videoCore = core.videoEncoder;
-        if (videoCore.config.filterMode == 0) {
+        if (videoCore != null && videoCore.config.filterMode == 0) {
             ((CpuVideoPipeline) videoCore.videoPipeline).setFilter(videoCPUFilter);
         }
     }
@@ -370,7 +370,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         L.d(TAG, "acquireAudioCPUFilter");
         AudioEncoder audioCore = core.audioEncoder;
         UAudioCPUFilter filter;
-        if (audioCore.softAudioCore != null) {
+        if (audioCore != null && audioCore.softAudioCore != null) {
             filter = audioCore.softAudioCore.acquireFilter();
         } else {
             L.w(AudioEncoder.TAG, "acquireAudioCPUFilter failed & soft audio core is null.");
@@ -382,7 +382,9 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     @Override
     public final void releaseAudioCPUFilter() {
         L.d(TAG, "releaseAudioCPUFilter");
-        core.audioEncoder.releaseFilter();
+        if (core.audioEncoder != null) {
+            core.audioEncoder.releaseFilter();
+        }
     }
 
     @Override
@@ -535,6 +537,10 @@ public final class EasyStreamingImpl implements UEasyStreaming{
                     core.rtmpSender.connect(core.options.streamUrl, core.options.publishUrl);
                     boolean audioStarted = core.audioEncoder.start(core.rtmpPublisher);
                     if (!(audioStarted && videoStarted)) {
+                        // What did start is stopped again, as stopRecording does.
+                        core.videoEncoder.stop();
+                        core.audioEncoder.stop();
+                        core.rtmpSender.disconnect();
                         if (!audioStarted) {
                             core.setState(103);
                             core.notifyError(UStreamStateListener.Error.IOERROR.details("start audio error."), null);

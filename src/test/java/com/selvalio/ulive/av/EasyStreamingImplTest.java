@@ -212,6 +212,12 @@ public class EasyStreamingImplTest {
     }
 
     @Test
+    public void filterCallsBeforePrepareDoNothing() {
+        streaming.setVideoCPUFilter(null);
+        assertNull(streaming.acquireAudioCPUFilter());
+    }
+
+    @Test
     public void filtersAreAcquiredSetAndReleasedPerMode() throws Exception {
         UVideoCPUFilter cpu = (nv21, width, height) -> nv21[0] = 7;
         UAudioCPUFilter audio = (pcm, size) -> { };
