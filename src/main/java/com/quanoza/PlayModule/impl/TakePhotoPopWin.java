@@ -60,9 +60,6 @@ public class TakePhotoPopWin extends PopupWindow {
         mLiveContent3.setTextScaleX(1.0f);
 
 
-        float density = mContext.getResources().getDisplayMetrics().density;
-
-
         setOutsideTouchable(true);
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -133,7 +134,7 @@ public class UNotNotUpLoadActivity extends FragmentActivity implements USettingM
         // Profile and listeners are all set before setVideoPath, which is the last player call in
         // this method.
         mEasyPlayer.setMediaProfile(mediaProfile);
-        mEasyPlayer.setScreenOriention(4);
+        mEasyPlayer.setScreenOriention(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         mEasyPlayer.setPlayerStateLisnter(this);
         mEasyPlayer.setOnSettingMenuItemSelectedListener(this);
         boolean isShowDebugInfo = getIntent().getIntExtra("show-debug-info", 1) == 1;
@@ -143,7 +144,7 @@ public class UNotNotUpLoadActivity extends FragmentActivity implements USettingM
         mEasyPlayer.setVideoPath(mUri);
 
         IntentFilter filter = new IntentFilter();
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that is not
         // registered throws IllegalArgumentException, so the two must stay matched.
@@ -187,7 +188,7 @@ public class UNotNotUpLoadActivity extends FragmentActivity implements USettingM
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // JS listeners for "deleteNotUpload" receive a map of the form {id}.
-                WritableMap deleteParams = (WritableMap) Arguments.createMap();
+                WritableMap deleteParams = Arguments.createMap();
                 deleteParams.putString("id",id);
                 MainApplication mainApplication = (MainApplication) getApplication();
                 ReactInstanceManager mReactInstanceManager = mainApplication.mReactNativeHost.getReactInstanceManager();
@@ -210,7 +211,7 @@ public class UNotNotUpLoadActivity extends FragmentActivity implements USettingM
         builderDisplay.setTitle("");
         builderDisplay.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                WritableMap displayParams = (WritableMap) Arguments.createMap();
+                WritableMap displayParams = Arguments.createMap();
                 displayParams.putString("filename",filename);
                 MainApplication mainApplication = (MainApplication) getApplication();
                 ReactInstanceManager mReactInstanceManager = mainApplication.mReactNativeHost.getReactInstanceManager();
@@ -277,7 +278,7 @@ public class UNotNotUpLoadActivity extends FragmentActivity implements USettingM
     }
 
     @Override
-    public void onPlayerStateChanged(UPlayerStateListener.State state, int cause, Object extra) {
+    public void onPlayerStateChanged(UPlayerStateListener.State state, int extra, Object message) {
         Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerStateChanged " + state.name());
         switch (state) {
             default:
@@ -286,7 +287,7 @@ public class UNotNotUpLoadActivity extends FragmentActivity implements USettingM
     }
 
     @Override
-    public void onPlayerInfo(UPlayerStateListener.Info info, int cause, Object extra) {
+    public void onPlayerInfo(UPlayerStateListener.Info info, int extra, Object message) {
         switch (info) {
             case BUFFERING_START:
                 Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerInfo BUFFERING_START.");
@@ -300,7 +301,7 @@ public class UNotNotUpLoadActivity extends FragmentActivity implements USettingM
     }
 
     @Override
-    public void onPlayerError(UPlayerStateListener.Error error, int cause, Object extra) {
+    public void onPlayerError(UPlayerStateListener.Error error, int extra, Object message) {
         switch (error) {
             case UNKNOWN:
                 Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerError UNKNOWN.");

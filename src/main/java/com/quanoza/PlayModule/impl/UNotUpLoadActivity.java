@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -119,7 +120,7 @@ public class UNotUpLoadActivity extends FragmentActivity implements USettingMenu
         }
 
         mEasyPlayer.setMediaProfile(mediaProfile);
-        mEasyPlayer.setScreenOriention(4);//设置初始化的屏幕方向
+        mEasyPlayer.setScreenOriention(ActivityInfo.SCREEN_ORIENTATION_SENSOR);//设置初始化的屏幕方向
         mEasyPlayer.setPlayerStateLisnter(this);//设置播放器状态监听器
         mEasyPlayer.setOnSettingMenuItemSelectedListener(this);
 
@@ -130,8 +131,8 @@ public class UNotUpLoadActivity extends FragmentActivity implements USettingMenu
         mEasyPlayer.setVideoPath(mUri);
 
         IntentFilter filter = new IntentFilter();
-        filter.setPriority(1000);
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // This receiver is unregistered in onDestroy, so keep the two calls paired; unregistering
         // a receiver that was never registered throws IllegalArgumentException.
         registerReceiver(mNetworkStateListener, filter);
@@ -316,7 +317,7 @@ public class UNotUpLoadActivity extends FragmentActivity implements USettingMenu
     }
 
     @Override
-    public void onPlayerStateChanged(State state, int what, Object message) {
+    public void onPlayerStateChanged(State state, int extra, Object message) {
 
         // Every state change is logged and none is acted on.
         Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerStateChanged " + state.name());
@@ -327,7 +328,7 @@ public class UNotUpLoadActivity extends FragmentActivity implements USettingMenu
     }
 
     @Override
-    public void onPlayerInfo(Info info, int what, Object obj) {
+    public void onPlayerInfo(Info info, int extra, Object message) {
         // Only the start and end of buffering are logged.
         switch (info) {
             case BUFFERING_START:
@@ -342,7 +343,7 @@ public class UNotUpLoadActivity extends FragmentActivity implements USettingMenu
     }
 
     @Override
-    public void onPlayerError(Error error, int what, Object obj) {
+    public void onPlayerError(Error error, int extra, Object message) {
         // Errors are only logged, and playback is not stopped or retried here.
         switch (error) {
             case IOERROR:

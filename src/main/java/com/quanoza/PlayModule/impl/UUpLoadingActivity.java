@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -125,10 +126,10 @@ public class UUpLoadingActivity extends FragmentActivity implements USettingMenu
         location = getIntent().getStringExtra("location");
         streamid = getIntent().getStringExtra("streamid");
 
-        String scheme = getIntent().getAction();
+        String action = getIntent().getAction();
         // A VIEW intent takes priority over the "uri" extra. The URI then comes from the intent
         // data, percent-decoded.
-        if (!TextUtils.isEmpty(scheme) && scheme.equals(Intent.ACTION_VIEW)){
+        if (!TextUtils.isEmpty(action) && action.equals(Intent.ACTION_VIEW)){
             mUri = getIntent().getDataString();
             mUri = Uri.decode(mUri);
         }
@@ -162,7 +163,7 @@ public class UUpLoadingActivity extends FragmentActivity implements USettingMenu
             profile.setInteger("max-cached-duration", 0);
         }
         mEasyPlayer.setMediaProfile(profile);
-        mEasyPlayer.setScreenOriention(4);
+        mEasyPlayer.setScreenOriention(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         mEasyPlayer.setPlayerStateLisnter(this);
         mEasyPlayer.setOnSettingMenuItemSelectedListener(this);
         if(getIntent().getIntExtra("show-debug-info", 1)==1) {
@@ -185,50 +186,50 @@ public class UUpLoadingActivity extends FragmentActivity implements USettingMenu
 
         // The size argument goes through px2dip. At density 2.0, 40 becomes (int)(40 / 2 + 0.5) =
         // 20. At density 3.0, 45 becomes (int)(15 + 0.5) = 15.
-        greenTip.setTextSize(px2dip(this, (float)40));
+        greenTip.setTextSize(px2dip(this, 40));
 
         TextView mLiveTitle = (TextView) findViewById(R.id.liveTitle);
         mLiveTitle.setText("标题");
-        mLiveTitle.setTextSize(px2dip(this, (float)45));
+        mLiveTitle.setTextSize(px2dip(this, 45));
 
         mLiveContent.setText(name);
-        mLiveContent.setTextSize(px2dip(this, (float)45));
+        mLiveContent.setTextSize(px2dip(this, 45));
 
         mLiveTitle2.setText("宣传语");
-        mLiveTitle2.setTextSize(px2dip(this, (float)45));
+        mLiveTitle2.setTextSize(px2dip(this, 45));
         mLiveContent2.setText(des);
-        mLiveContent2.setTextSize(px2dip(this, (float)45));
+        mLiveContent2.setTextSize(px2dip(this, 45));
 
 
         mLiveTitle3.setText("介绍");
-        mLiveTitle3.setTextSize(px2dip(this, (float)45));
+        mLiveTitle3.setTextSize(px2dip(this, 45));
 
 
         // Two ideographic spaces give the introduction a first-line indent.
         mLiveContent3.setText("\u3000\u3000"+detail);
-        mLiveContent3.setTextSize(px2dip(this, (float)40));
-        mLiveContent3.setTextScaleX((float) 1);
+        mLiveContent3.setTextSize(px2dip(this, 40));
+        mLiveContent3.setTextScaleX(1);
 
         blockView.setText(username);
 
         iconFont.setTypeface(iconfont);
         iconFont.setText("\ue626");
-        iconFont.setTextSize(px2dip(this, (float)30));
+        iconFont.setTextSize(px2dip(this, 30));
         iconFont.setTextColor(Color.rgb(154, 150, 145));
 
         areaInfo.setText(location);
-        areaInfo.setTextSize(px2dip(this, (float)30));
+        areaInfo.setTextSize(px2dip(this, 30));
         areaInfo.setTextColor(Color.rgb(154, 150, 145));
 
-        UCInfo.setTextSize(px2dip(this, (float)32));
+        UCInfo.setTextSize(px2dip(this, 32));
         UCInfo.setTextColor(Color.rgb(154, 150, 145));
 
         displayButton.setBackgroundColor(Color.rgb(118, 108, 201));
-        displayButton.setTextSize(px2dip(this, (float)45));
+        displayButton.setTextSize(px2dip(this, 45));
         displayButton.setText("取消展示");
 
         deleteButton.setBackgroundColor(Color.rgb(251, 0, 0));
-        deleteButton.setTextSize(px2dip(this, (float)45));
+        deleteButton.setTextSize(px2dip(this, 45));
 
 
 
@@ -352,7 +353,7 @@ public class UUpLoadingActivity extends FragmentActivity implements USettingMenu
     }
 
     @Override
-    public void onPlayerStateChanged(UPlayerStateListener.State state, int ext, Object obj) {
+    public void onPlayerStateChanged(UPlayerStateListener.State state, int extra, Object message) {
         Log.i(TAG, "lifecycle->"+TAG+"->demo-> onPlayerStateChanged " + state.name());
         switch (state) {
             case PLAYBACK_COMPLETED:
@@ -362,7 +363,7 @@ public class UUpLoadingActivity extends FragmentActivity implements USettingMenu
     }
 
     @Override
-    public void onPlayerInfo(Info info, int ext, Object obj) {
+    public void onPlayerInfo(Info info, int extra, Object message) {
         switch (info) {
             case BUFFERING_START:
                 Log.i(TAG, "lifecycle->"+TAG+"->demo-> onPlayerInfo BUFFERING_START.");
@@ -374,7 +375,7 @@ public class UUpLoadingActivity extends FragmentActivity implements USettingMenu
     }
 
     @Override
-    public void onPlayerError(Error error, int ext, Object obj) {
+    public void onPlayerError(Error error, int extra, Object message) {
         switch (error) {
             case UNKNOWN:
                 Log.i(TAG, "lifecycle->"+TAG+"->demo-> onPlayerError UNKNOWN.");

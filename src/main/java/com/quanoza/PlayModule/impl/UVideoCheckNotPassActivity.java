@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -92,9 +93,9 @@ public class UVideoCheckNotPassActivity extends FragmentActivity
         id = getIntent().getStringExtra("id");
         username  = getIntent().getStringExtra("username");
         location = getIntent().getStringExtra("location");
-        String scheme = getIntent().getAction();
+        String action = getIntent().getAction();
         // For a VIEW intent, the decoded data string replaces any "uri" extra.
-        if (!TextUtils.isEmpty(scheme) && scheme.equals("android.intent.action.VIEW")) {
+        if (!TextUtils.isEmpty(action) && action.equals(Intent.ACTION_VIEW)) {
             mUri = getIntent().getDataString();
             mUri = Uri.decode(mUri);
         }
@@ -122,7 +123,7 @@ public class UVideoCheckNotPassActivity extends FragmentActivity
             profile.setInteger("max-cached-duration", 0);
         }
         mEasyPlayer.setMediaProfile(profile);
-        mEasyPlayer.setScreenOriention(4);
+        mEasyPlayer.setScreenOriention(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         mEasyPlayer.setPlayerStateLisnter(this);
         mEasyPlayer.setOnSettingMenuItemSelectedListener(this);
 
@@ -138,7 +139,7 @@ public class UVideoCheckNotPassActivity extends FragmentActivity
 
 
         IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.setPriority(1000);
+        mIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         mIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered here and unregistered in onDestroy. Both must stay paired, or the receiver
         // leaks or unregister throws.
@@ -343,7 +344,7 @@ public class UVideoCheckNotPassActivity extends FragmentActivity
     }
 
     @Override
-    public void onPlayerStateChanged(State state, int pram1, Object pram2) {
+    public void onPlayerStateChanged(State state, int extra, Object message) {
         Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerStateChanged " + state.name());
         switch (state) {
             default:
@@ -352,7 +353,7 @@ public class UVideoCheckNotPassActivity extends FragmentActivity
     }
 
     @Override
-    public void onPlayerInfo(Info info, int pram1, Object pram2) {
+    public void onPlayerInfo(Info info, int extra, Object message) {
         switch (info) {
             case BUFFERING_START:
                 Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerInfo BUFFERING_START.");
@@ -367,7 +368,7 @@ public class UVideoCheckNotPassActivity extends FragmentActivity
 
 
     @Override
-    public void onPlayerError(Error error, int pram1, Object pram2) {
+    public void onPlayerError(Error error, int extra, Object message) {
         switch (error) {
             case IOERROR:
                 Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerError IOERROR.");

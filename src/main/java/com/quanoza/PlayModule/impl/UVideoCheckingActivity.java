@@ -151,7 +151,7 @@ public class UVideoCheckingActivity extends FragmentActivity
     mEasyPlayer.initAspectRatio(0);
     mEasyPlayer.setVideoPath(mUri);
     IntentFilter filter = new IntentFilter();
-    filter.setPriority(1000);
+    filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
     filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     // Paired with unregisterReceiver in onDestroy; the receiver must be registered exactly once
     // per instance.
@@ -289,7 +289,7 @@ public class UVideoCheckingActivity extends FragmentActivity
   }
 
   @Override
-  public void onPlayerStateChanged(State state, int extra1, Object extra2) {
+  public void onPlayerStateChanged(State state, int extra, Object message) {
     Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerStateChanged " + state.name());
     switch (state) {
       default:
@@ -298,7 +298,7 @@ public class UVideoCheckingActivity extends FragmentActivity
   }
 
   @Override
-  public void onPlayerInfo(Info info, int extra1, Object extra2) {
+  public void onPlayerInfo(Info info, int extra, Object message) {
     switch (info) {
       case BUFFERING_START:
         Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerInfo BUFFERING_START.");
@@ -314,7 +314,7 @@ public class UVideoCheckingActivity extends FragmentActivity
 
 
   @Override
-  public void onPlayerError(Error error, int extra1, Object extra2) {
+  public void onPlayerError(Error error, int extra, Object message) {
     switch (error) {
       case IOERROR:
         Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerError IOERROR.");

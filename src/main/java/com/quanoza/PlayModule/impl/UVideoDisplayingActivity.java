@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -104,7 +105,7 @@ public class UVideoDisplayingActivity extends FragmentActivity  implements USett
         }
 
         mEasyPlayer.setMediaProfile(mediaProfile);
-        mEasyPlayer.setScreenOriention(4);
+        mEasyPlayer.setScreenOriention(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         mEasyPlayer.setPlayerStateLisnter(this);
         mEasyPlayer.setOnSettingMenuItemSelectedListener(this);
 
@@ -114,7 +115,7 @@ public class UVideoDisplayingActivity extends FragmentActivity  implements USett
 
         mEasyPlayer.setVideoPath(mUri);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // The receiver is registered here and unregistered in onDestroy, and the two must stay
         // paired. Unregistering a receiver that was never registered throws
@@ -138,7 +139,7 @@ public class UVideoDisplayingActivity extends FragmentActivity  implements USett
         // "null", because string concatenation turns null into that word.
         mLiveContent3.setText("　　" + detail);
         mLiveContent3.setTextSize(px2dip(UVideoDisplayingActivity.this, 40));
-        mLiveContent3.setTextScaleX((float) 1.0);
+        mLiveContent3.setTextScaleX(1.0f);
         blockView.setText(username);
         iconFont.setTypeface(iconfont);
 
@@ -274,7 +275,7 @@ public class UVideoDisplayingActivity extends FragmentActivity  implements USett
     }
 
     @Override
-    public void onPlayerStateChanged(State state, int i, Object o) {
+    public void onPlayerStateChanged(State state, int extra, Object message) {
         Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerStateChanged " + state.name());
         switch (state) {
             default:
@@ -283,7 +284,7 @@ public class UVideoDisplayingActivity extends FragmentActivity  implements USett
     }
 
     @Override
-    public void onPlayerInfo(Info info, int i, Object o) {
+    public void onPlayerInfo(Info info, int extra, Object message) {
         // Only buffering start and end are logged; other info codes are ignored.
         switch (info) {
             case BUFFERING_START:
@@ -298,7 +299,7 @@ public class UVideoDisplayingActivity extends FragmentActivity  implements USett
     }
 
     @Override
-    public void onPlayerError(Error error, int i, Object o) {
+    public void onPlayerError(Error error, int extra, Object message) {
         // Errors are only logged; nothing here retries or tells the user.
         switch (error) {
             case UNKNOWN:

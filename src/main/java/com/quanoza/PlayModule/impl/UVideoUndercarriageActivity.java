@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -111,8 +112,8 @@ public class UVideoUndercarriageActivity extends FragmentActivity
         location =  getIntent().getStringExtra("location");
         // For a plain launch, mUri comes from the "uri" extra. For an ACTION_VIEW intent, the data
         // string replaces it and is URI-decoded first. An empty or null action keeps the extra.
-        String scheme = getIntent().getAction();
-        if (!TextUtils.isEmpty(scheme) && scheme.equals(Intent.ACTION_VIEW)) {
+        String action = getIntent().getAction();
+        if (!TextUtils.isEmpty(action) && action.equals(Intent.ACTION_VIEW)) {
             mUri = getIntent().getDataString();
             mUri = Uri.decode(mUri);
         }
@@ -147,7 +148,7 @@ public class UVideoUndercarriageActivity extends FragmentActivity
 
         mEasyPlayer.setMediaProfile(profile);
 
-        mEasyPlayer.setScreenOriention(4);
+        mEasyPlayer.setScreenOriention(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         mEasyPlayer.setPlayerStateLisnter(this);
         mEasyPlayer.setOnSettingMenuItemSelectedListener(this);
         if (getIntent().getIntExtra("show-debug-info", 1) == 1) {
@@ -292,7 +293,7 @@ public class UVideoUndercarriageActivity extends FragmentActivity
 
     // UPlayerStateListener.
     @Override
-    public void onPlayerStateChanged(UPlayerStateListener.State state, int arg, Object obj) {
+    public void onPlayerStateChanged(UPlayerStateListener.State state, int extra, Object message) {
         Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerStateChanged " + state.name());
         switch(state) {
             default:
@@ -301,7 +302,7 @@ public class UVideoUndercarriageActivity extends FragmentActivity
     }
 
     @Override
-    public void onPlayerInfo(UPlayerStateListener.Info info, int arg, Object obj) {
+    public void onPlayerInfo(UPlayerStateListener.Info info, int extra, Object message) {
         switch (info) {
             case BUFFERING_START:
             {
@@ -319,7 +320,7 @@ public class UVideoUndercarriageActivity extends FragmentActivity
     }
 
     @Override
-    public void onPlayerError(UPlayerStateListener.Error error, int arg, Object obj) {
+    public void onPlayerError(UPlayerStateListener.Error error, int extra, Object message) {
         switch(error) {
             case IOERROR:
                 Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerError IOERROR.");

@@ -1,6 +1,7 @@
 package com.quanoza.PlayModule.impl;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ public class UVideoViewActivity extends FragmentActivity implements USettingMenu
         mediaProfile.setInteger("mediacodec", getIntent().getIntExtra("mediacodec", 0));
         mediaProfile.setInteger("enable-background-play", getIntent().getIntExtra("enable-background-play", 0));
         mEasyPlayer.setMediaProfile(mediaProfile);
-        mEasyPlayer.setScreenOriention(4);
+        mEasyPlayer.setScreenOriention(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         mEasyPlayer.setPlayerStateLisnter(this);
         mEasyPlayer.setOnSettingMenuItemSelectedListener(this);
         mEasyPlayer.initAspectRatio(0);
@@ -88,17 +89,17 @@ public class UVideoViewActivity extends FragmentActivity implements USettingMenu
     }
 
     @Override
-    public void onPlayerStateChanged(State state, int what, Object message) {
+    public void onPlayerStateChanged(State state, int extra, Object message) {
         Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerStateChanged " + state.name());
     }
 
     @Override
-    public void onPlayerInfo(Info info, int what, Object obj) {
+    public void onPlayerInfo(Info info, int extra, Object message) {
         Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerInfo " + info.name());
     }
 
     @Override
-    public void onPlayerError(Error error, int what, Object obj) {
+    public void onPlayerError(Error error, int extra, Object message) {
         Log.i(TAG, "lifecycle->EasyPlayer->demo-> onPlayerError " + error.name());
     }
 }
