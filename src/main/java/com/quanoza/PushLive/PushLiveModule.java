@@ -35,7 +35,7 @@ public class PushLiveModule extends ReactContextBaseJavaModule {
      * that every receiving screen has to use.
      */
     public static final String KEY_URI = "uri";
-    public static final String KEY_LIVE_STREMAING = "live-streaming";
+    public static final String KEY_LIVE_STREAMING = "live-streaming";
     public static final String KEY_MEDIACODEC = "mediacodec";
     public static final String KEY_START_ON_PREPARED = "start-on-prepared";
     public static final String KEY_ENABLE_BACKGROUND_PLAY = "enable-background-play";
@@ -72,23 +72,22 @@ public class PushLiveModule extends ReactContextBaseJavaModule {
         return "PushLive";
     }
     /**
-     * The name argument is used directly as the playback URI.
+     * The argument is used directly as the playback URI.
      */
     @ReactMethod// 点播
-    public void ToPlay(String name) {
+    public void ToPlay(String uri) {
         try {
             // The activity is dereferenced without a check, so this must be called while an
             // activity is attached.
             final Activity activity = getCurrentActivity();
-            Intent intent = null;
-                intent = new Intent(activity, UVideoViewActivity.class);
+                Intent intent = new Intent(activity, UVideoViewActivity.class);
 
-                intent.putExtra(KEY_LIVE_STREMAING, 0); // 点播
+                intent.putExtra(KEY_LIVE_STREAMING, 0); // 点播
                 intent.putExtra(KEY_MEDIACODEC,0);
                 intent.putExtra(KEY_START_ON_PREPARED, 1);
                 intent.putExtra(KEY_ENABLE_BACKGROUND_PLAY, 0);
                 intent.putExtra(KEY_SHOW_DEBUG_INFO, 1);
-                intent.putExtra(KEY_URI, name);
+                intent.putExtra(KEY_URI, uri);
                 activity.startActivity(intent);
         } catch (IllegalViewOperationException e) {}
     }
@@ -100,9 +99,8 @@ public class PushLiveModule extends ReactContextBaseJavaModule {
         try {
             final Activity activity = getCurrentActivity();
 
-            Intent intent = null;
-            intent = new Intent(activity, UEasyPlayerActivity.class);
-            intent.putExtra(KEY_LIVE_STREMAING, 0); // 点播
+            Intent intent = new Intent(activity, UEasyPlayerActivity.class);
+            intent.putExtra(KEY_LIVE_STREAMING, 0); // 点播
             intent.putExtra(KEY_MEDIACODEC,0);
             intent.putExtra(KEY_START_ON_PREPARED, 1);
             intent.putExtra(KEY_ENABLE_BACKGROUND_PLAY, 0);
@@ -139,7 +137,7 @@ public class PushLiveModule extends ReactContextBaseJavaModule {
             }
             // Every play-style method sets these same five flags before the content extras; keep
             // them in step across methods.
-            intent.putExtra(KEY_LIVE_STREMAING, 0);
+            intent.putExtra(KEY_LIVE_STREAMING, 0);
             // 点播
             intent.putExtra(KEY_MEDIACODEC,0);
             intent.putExtra(KEY_START_ON_PREPARED, 1);
@@ -154,8 +152,6 @@ public class PushLiveModule extends ReactContextBaseJavaModule {
             intent.putExtra("username",username);
             intent.putExtra("location",location);
             intent.putExtra("streamid",streamid);
-            getReactApplicationContext();
-            getReactApplicationContext();
 
             activity.startActivity(intent);
         } catch (IllegalViewOperationException e) {}
@@ -166,33 +162,31 @@ public class PushLiveModule extends ReactContextBaseJavaModule {
      * other methods use, so the target screens read them uniformly.
      */
     @ReactMethod// 已上传的视频展示
-    public void VideoDisplay(ReadableMap obj) {
+    public void VideoDisplay(ReadableMap video) {
         try {
             final Activity activity = getCurrentActivity();
             Intent intent=null;
-             if(obj.getString("videostatus").equals("video1")){
+             if(video.getString("videostatus").equals("video1")){
                 intent= new Intent(activity, UVideoDisplayingActivity.class);
             }
             else {
                 intent = new Intent(activity, UVideoUndercarriageActivity.class);
             }
 
-                intent.putExtra(KEY_LIVE_STREMAING, 0); // 点播
+                intent.putExtra(KEY_LIVE_STREAMING, 0); // 点播
                 intent.putExtra(KEY_MEDIACODEC, 0);
                 intent.putExtra(KEY_START_ON_PREPARED, 1);
                 intent.putExtra(KEY_ENABLE_BACKGROUND_PLAY, 0);
                 intent.putExtra(KEY_SHOW_DEBUG_INFO, 1);
-                intent.putExtra(KEY_URI,obj.getString("url"));
-                intent.putExtra("name", obj.getString("videotheme"));
-                intent.putExtra("des", obj.getString("tagline"));
-                intent.putExtra("detail", obj.getString("videointroduce"));
-                intent.putExtra("id", obj.getString("id"));
-                intent.putExtra("username", obj.getString("username"));
+                intent.putExtra(KEY_URI,video.getString("url"));
+                intent.putExtra("name", video.getString("videotheme"));
+                intent.putExtra("des", video.getString("tagline"));
+                intent.putExtra("detail", video.getString("videointroduce"));
+                intent.putExtra("id", video.getString("id"));
+                intent.putExtra("username", video.getString("username"));
                 // Province and city are joined with no separator, so "Zhejiang" and "Hangzhou"
                 // give "ZhejiangHangzhou".
-                intent.putExtra("location",  obj.getString("province")+obj.getString("city"));
-                getReactApplicationContext();
-                getReactApplicationContext();
+                intent.putExtra("location",  video.getString("province")+video.getString("city"));
                 activity.startActivity(intent);
 
         } catch (IllegalViewOperationException e) {}
@@ -221,7 +215,7 @@ public class PushLiveModule extends ReactContextBaseJavaModule {
                 intent = new Intent(activity, UVideoUndercarriageActivity.class);
             }
 
-            intent.putExtra(KEY_LIVE_STREMAING, 0);
+            intent.putExtra(KEY_LIVE_STREAMING, 0);
             // 点播
             intent.putExtra(KEY_MEDIACODEC,0);
             intent.putExtra(KEY_START_ON_PREPARED, 1);
@@ -234,31 +228,28 @@ public class PushLiveModule extends ReactContextBaseJavaModule {
             intent.putExtra("id",id);
             intent.putExtra("username",username);
             intent.putExtra("location",location);
-            getReactApplicationContext();
-            getReactApplicationContext();
 
             activity.startActivity(intent);
         } catch (IllegalViewOperationException e) {}
     }
     /**
-     * name is the push-stream address handed to PublishDemo. The capture settings below are fixed
-     * and do not come from the caller.
+     * address is the push-stream address handed to PublishDemo. The capture settings below are
+     * fixed and do not come from the caller.
      */
     @ReactMethod// 直播
-    public void ToPush(String name) {
+    public void ToPush(String address) {
         try {
             final Activity activity = getCurrentActivity();
             // demoDirects is reloaded from resources on every call, replacing the previous array.
             demoDirects = activity.getResources().getStringArray(R.array.demoDirects);
-            Intent intent = null;
-            intent = new Intent(activity, PublishDemo.class);
+            Intent intent = new Intent(activity, PublishDemo.class);
             intent.putExtra(KEY_FILTER, 1);
             intent.putExtra(KEY_CODEC, 1);
             intent.putExtra(KEY_VIDEO_BITRATE, 400);
             intent.putExtra(KEY_VIDEO_RESOLUTION, 0);
             intent.putExtra(KEY_FPS, 20);
             intent.putExtra(KEY_CAPTURE_ORIENTATION, 0);
-            intent.putExtra(KEY_STREAMING_ADDRESS, name); // 推流地址
+            intent.putExtra(KEY_STREAMING_ADDRESS, address); // 推流地址
 
             activity.startActivity(intent);
         } catch (IllegalViewOperationException e) {}
