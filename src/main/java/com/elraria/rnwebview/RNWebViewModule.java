@@ -53,7 +53,7 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
      * Code 101 is the one the legacy camera button launches with, and onActivityResult answers
      * mUploadMessage for it. Code 100 answers mUploadMessageArr with fileUri.
      */
-    private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100,CAPTURE_IMAGE_4_ACTIVITY_REQUEST_CODE = 101;
+    private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100,CAPTURE_IMAGE_LEGACY_ACTIVITY_REQUEST_CODE = 101;
     private static final int CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE = 200;
     public static final int MEDIA_TYPE_IMAGE = 1;
     public static final int MEDIA_TYPE_VIDEO = 2;
@@ -203,7 +203,7 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
         for (int i = 0; i < permissions.length; i++) {
 
             if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(mContext, "示例应用需要更多的权限:"+permissions[i],0).show();
+                Toast.makeText(mContext, "示例应用需要更多的权限:"+permissions[i],Toast.LENGTH_SHORT).show();
             }
 
             permissionResults.putBoolean(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
@@ -225,10 +225,10 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
             // 0 true this branch is skipped and the denial toast shows.
             result.putString("code", countGranted == totalPerms ? ALL_GRANTED : SOME_GRANTED);
             result.putMap("result", permissionResults);
-            Toast.makeText(mContext, "权限通过",0).show();
+            Toast.makeText(mContext, "权限通过",Toast.LENGTH_SHORT).show();
 
         } else {
-            Toast.makeText(mContext, "权限申请被拒绝，无法进行下一步",0).show();
+            Toast.makeText(mContext, "权限申请被拒绝，无法进行下一步",Toast.LENGTH_SHORT).show();
         }
 
         // Both entries for the code are removed whatever the outcome, so a later request with the
@@ -318,10 +318,9 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
                                     Log.w("RNWebViewAndroidModule", "No context available");
                                 } else {
                                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                    // The literal 101 equals
-                                    // CAPTURE_IMAGE_4_ACTIVITY_REQUEST_CODE, and no EXTRA_OUTPUT
-                                    // is set, so the result comes back as a thumbnail.
-                                    currentActivity.startActivityForResult(intent, 101);
+                                    // No EXTRA_OUTPUT is set, so the result comes back as a
+                                    // thumbnail.
+                                    currentActivity.startActivityForResult(intent, CAPTURE_IMAGE_LEGACY_ACTIVITY_REQUEST_CODE);
                                     dialog.dismiss();
                                 }
                             }
@@ -430,7 +429,7 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
         if(!permissionsCheck(activity, Arrays.asList(
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
-            Toast.makeText(activity, "示例应用没有获取到读存储卡的权限,请在系统设置中开启此权限", 0).show();
+            Toast.makeText(activity, "示例应用没有获取到读存储卡的权限,请在系统设置中开启此权限", Toast.LENGTH_SHORT).show();
            return false;
         } else {
             Log.d("RNWebViewAndroidModule", "Open new file dialog");
@@ -510,7 +509,7 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
                                     } else {
                                         //本地文件管理器
                                         if (!hasExternalStoragePermission(currentActivity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                                            Toast.makeText(currentActivity, "示例应用没有获取到读存储卡的权限,请在系统设置中开启此权限", 0).show();
+                                            Toast.makeText(currentActivity, "示例应用没有获取到读存储卡的权限,请在系统设置中开启此权限", Toast.LENGTH_SHORT).show();
                                             // Answering null here lets the WebView request a
                                             // chooser again.
                                             mUploadMessageArr.onReceiveValue(null);
@@ -620,7 +619,7 @@ public class RNWebViewModule extends ReactContextBaseJavaModule implements Activ
             }
         }
 
-        if (requestCode == CAPTURE_IMAGE_4_ACTIVITY_REQUEST_CODE) {
+        if (requestCode == CAPTURE_IMAGE_LEGACY_ACTIVITY_REQUEST_CODE) {
             if (mUploadMessage == null) {
                 return;
             }
