@@ -8,7 +8,7 @@ public final class AVOptions {
     public int videoCodecMode;
     public int videoFPS;
     /** kbps */
-    public int mediacdoecAVCBitRate;
+    public int mediacodecAVCBitRate;
     public int videoIFrameInterval;
     public int videoBufferQueueNum;
     public int videoCaptureWidth;
@@ -43,7 +43,7 @@ public final class AVOptions {
     @Override
     public String toString() {
         return "AVOptions{filterMode=" + filterMode + ", videoCodecMode=" + videoCodecMode + ", videoFPS=" + videoFPS
-                + ", bitrate=" + mediacdoecAVCBitRate + ", capture=" + videoCaptureWidth + "x" + videoCaptureHeight
+                + ", bitrate=" + mediacodecAVCBitRate + ", capture=" + videoCaptureWidth + "x" + videoCaptureHeight
                 + ", output=" + videoOutputWidth + "x" + videoOutputHeight + ", orientation=" + captureOrientation
                 + ", audio=" + audioSampleRate + "Hz/" + audioChannels + "ch/" + audioBitrate + "kbps}";
     }

@@ -134,7 +134,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
                     core.rtmpSender.disconnect();
                 }
                 core.notifyState(UStreamStateListener.State.STOP.details("streaming stop."), null);
-                core.setState(103);
+                core.setState(StreamPublisher.STATE_PREVIEWED);
             }
         }
     }
@@ -147,10 +147,9 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     @Override
     public final void startPreview(SurfaceTexture surfaceTexture, int visualWidth, int visualHeight) {
         L.d(TAG, "start preview.");
-        // state 106: preview stopped, 103: previewing
-        if (core.state == 106) {
+        if (core.state == StreamPublisher.STATE_PREPARED) {
             core.videoEncoder.startPreview(surfaceTexture, visualWidth, visualHeight);
-            core.setState(103);
+            core.setState(StreamPublisher.STATE_PREVIEWED);
         } else if (core.isStreaming()) {
             core.videoEncoder.startPreview(surfaceTexture, visualWidth, visualHeight);
         } else {
@@ -162,9 +161,9 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     @Override
     public final void stopPreview(boolean releaseTexture) {
         L.d(TAG, "stop preview is release texture = " + releaseTexture);
-        if (core.state == 103) {
+        if (core.state == StreamPublisher.STATE_PREVIEWED) {
             core.videoEncoder.stopPreview(releaseTexture);
-            core.setState(106);
+            core.setState(StreamPublisher.STATE_PREPARED);
         } else if (core.isStreaming()) {
             core.videoEncoder.stopPreview(releaseTexture);
         } else {
@@ -176,7 +175,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     public final boolean switchCamera() {
         L.d(TAG, "switch camera");
         boolean switched;
-        if (core.state != 103 && !core.isStreaming()) {
+        if (core.state != StreamPublisher.STATE_PREVIEWED && !core.isStreaming()) {
             L.w(StreamPublisher.TAG, "switch camera failed, not in previewed state ignore, state = " + core.getStateName());
             switched = false;
         } else {
@@ -191,7 +190,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         L.d(TAG, "acquireVideoCPUFilter");
         if (core.videoEncoder != null) {
             VideoEncoder videoCore = core.videoEncoder;
-            if (videoCore.config.filterMode == 0) {
+            if (videoCore.config.filterMode == StreamPublisher.FILTER_MODE_YUV_CPU) {
                 filter = ((CpuVideoPipeline) videoCore.videoPipeline).acquireFilter();
             }
         }
@@ -203,7 +202,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         L.d(TAG, "releaseVideoCPUFilter");
         if (core.videoEncoder != null) {
             VideoEncoder videoCore = core.videoEncoder;
-            if (videoCore.config.filterMode == 0) {
+            if (videoCore.config.filterMode == StreamPublisher.FILTER_MODE_YUV_CPU) {
                 ((CpuVideoPipeline) videoCore.videoPipeline).releaseFilter();
             }
         }
@@ -283,7 +282,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         String name = videoCPUFilter != null ? videoCPUFilter.getClass().getSimpleName() : "null";
         L.d(TAG, "setVideoCPUFilter name = " + name);
         VideoEncoder videoCore = core.videoEncoder;
-        if (videoCore != null && videoCore.config.filterMode == 0) {
+        if (videoCore != null && videoCore.config.filterMode == StreamPublisher.FILTER_MODE_YUV_CPU) {
             ((CpuVideoPipeline) videoCore.videoPipeline).setFilter(videoCPUFilter);
         }
     }
@@ -293,7 +292,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         UVideoGPUFilter filter = null;
         if (core.videoEncoder != null) {
             VideoEncoder videoCore = core.videoEncoder;
-            if (videoCore.config.filterMode == 1) {
+            if (videoCore.config.filterMode == StreamPublisher.FILTER_MODE_RGB_GPU) {
                 filter = ((GpuVideoPipeline) videoCore.videoPipeline).acquireFilter();
             }
         }
@@ -348,7 +347,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         L.d(TAG, "releaseVideoGPUFilter");
         if (core.videoEncoder != null) {
             VideoEncoder videoCore = core.videoEncoder;
-            if (videoCore.config.filterMode == 1) {
+            if (videoCore.config.filterMode == StreamPublisher.FILTER_MODE_RGB_GPU) {
                 ((GpuVideoPipeline) videoCore.videoPipeline).releaseFilter();
             }
         }
@@ -359,7 +358,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         L.d(TAG, "setVideoGPUFilter name = " + name);
         if (core.videoEncoder != null) {
             VideoEncoder videoCore = core.videoEncoder;
-            if (videoCore.config.filterMode == 1) {
+            if (videoCore.config.filterMode == StreamPublisher.FILTER_MODE_RGB_GPU) {
                 ((GpuVideoPipeline) videoCore.videoPipeline).setFilter(videoGPUFilter);
             }
         }
@@ -400,7 +399,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     public final void frontCameraFlipHorizontal(boolean isFlip) {
         L.d(TAG, "frontCameraFlipHorizontal & is flip = " + isFlip);
         core.options.isFrontCameraNeedFlip = isFlip;
-        if (core.state != 103 && !core.isStreaming() && core.state != 106) {
+        if (core.state != StreamPublisher.STATE_PREVIEWED && !core.isStreaming() && core.state != StreamPublisher.STATE_PREPARED) {
             L.w(StreamPublisher.TAG, "front camera flip horizontal failed & not in previewed state & state = " + core.getStateName());
         } else {
             core.videoEncoder.setFrontCameraFlip(isFlip);
@@ -422,7 +421,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
     public final boolean toggleFlashMode() {
         L.d(TAG, "toggleFlashMode");
         boolean toggled;
-        if (core.videoEncoder != null && (core.state == 103 || core.isStreaming())) {
+        if (core.videoEncoder != null && (core.state == StreamPublisher.STATE_PREVIEWED || core.isStreaming())) {
             toggled = core.videoEncoder.toggleFlashMode();
         } else {
             L.w(StreamPublisher.TAG, "toggle flash mode failed & current state = " + core.getStateName());
@@ -436,7 +435,7 @@ public final class EasyStreamingImpl implements UEasyStreaming{
         boolean toggled = false;
         L.d(TAG, "toggleCodecMode");
         int previousMode = core.options.videoCodecMode;
-        core.options.videoCodecMode = previousMode == 1 ? 0 : 1;
+        core.options.videoCodecMode = previousMode == StreamPublisher.ENC_TYPE_HW_V1 ? StreamPublisher.ENC_TYPE_SW : StreamPublisher.ENC_TYPE_HW_V1;
         if (core.videoEncoder != null) {
             toggled = core.videoEncoder.videoPipeline.toggleCodecMode();
         }
@@ -526,11 +525,11 @@ public final class EasyStreamingImpl implements UEasyStreaming{
             synchronized (core.lock) {
                 core.stopPending = true;
                 core.ioErrorPending = true;
-                if (core.state != 103) {
+                if (core.state != StreamPublisher.STATE_PREVIEWED) {
                     L.w(StreamPublisher.TAG, "stream start failed & not in previewed state ignore & current state = " + core.getStateName());
                 } else {
                     core.options.streamUrl = core.streamingProfile.getStreamUrl();
-                    core.setState(104);
+                    core.setState(StreamPublisher.STATE_RECORDING);
                     core.options.publishUrl = url;
                     core.notifyState(UStreamStateListener.State.CONNECTING.details("start connecting stream server."), null);
                     boolean videoStarted = core.videoEncoder.start(core.rtmpPublisher);
@@ -542,11 +541,11 @@ public final class EasyStreamingImpl implements UEasyStreaming{
                         core.audioEncoder.stop();
                         core.rtmpSender.disconnect();
                         if (!audioStarted) {
-                            core.setState(103);
+                            core.setState(StreamPublisher.STATE_PREVIEWED);
                             core.notifyError(UStreamStateListener.Error.IOERROR.details("start audio error."), null);
                         }
                         if (!videoStarted) {
-                            core.setState(103);
+                            core.setState(StreamPublisher.STATE_PREVIEWED);
                             core.notifyError(UStreamStateListener.Error.IOERROR.details("start video error."), null);
                         }
                     }

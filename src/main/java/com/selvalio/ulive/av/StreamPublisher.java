@@ -1,6 +1,7 @@
 package com.selvalio.ulive.av;
 
 import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -30,18 +31,18 @@ public final class StreamPublisher implements RtmpPublisher.PublisherListener {
      * Lifecycle values held in state. In this class, prepare moves IDLE to PREPARED, a successful
      * connect sets RECORDED, and stop returns to IDLE.
      */
-    private static final int STATE_IDLE = 101;
-    private static final int STATE_PREVIEWING = 102;
-    private static final int STATE_PREVIEWED = 103;
-    private static final int STATE_RECORDING = 104;
-    private static final int STATE_RECORDED = 105;
-    private static final int STATE_PREPARED = 106;
+    static final int STATE_IDLE = 101;
+    static final int STATE_PREVIEWING = 102;
+    static final int STATE_PREVIEWED = 103;
+    static final int STATE_RECORDING = 104;
+    static final int STATE_RECORDED = 105;
+    static final int STATE_PREPARED = 106;
 
-    private static final int ENC_TYPE_SW = 0;
-    private static final int ENC_TYPE_HW_V1 = 1;
+    static final int ENC_TYPE_SW = 0;
+    static final int ENC_TYPE_HW_V1 = 1;
 
-    private static final int FILTER_MODE_YUV_CPU = 0;
-    private static final int FILTER_MODE_RGB_GPU = 1;
+    static final int FILTER_MODE_YUV_CPU = 0;
+    static final int FILTER_MODE_RGB_GPU = 1;
 
      static String TAG;
 
@@ -124,9 +125,7 @@ public final class StreamPublisher implements RtmpPublisher.PublisherListener {
             options.filterMode = profile.getFilterProfile().getFilterMode();
             options.videoCodecMode = profile.getVideoProfile().getCodecMode();
             options.videoFPS = profile.getVideoProfile().getFps();
-            // 2 equals AudioFormat.ENCODING_PCM_16BIT, matching the two bytes per sample used
-            // below.
-            options.audioEncoding = 2;
+            options.audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
             options.audioSampleRate = profile.getAudioProfile().getSamplerate();
             options.audioChannels = profile.getAudioProfile().getChannels();
             options.audioBitrate = profile.getAudioProfile().getBitrate();
@@ -148,10 +147,10 @@ public final class StreamPublisher implements RtmpPublisher.PublisherListener {
             options.audioFrameSamples = options.audioSampleRate / 10;
             options.audioFrameBytes = options.audioFrameSamples << 1;
             options.audioBufferSize = options.audioFrameBytes;
-            options.audioSource = 0;
+            options.audioSource = MediaRecorder.AudioSource.DEFAULT;
             options.audioRecordSampleRate = options.audioSampleRate;
             options.renderingMode = profile.getFilterProfile().getRenderingMode();
-            options.mediacdoecAVCBitRate = profile.getVideoProfile().getBitrate();
+            options.mediacodecAVCBitRate = profile.getVideoProfile().getBitrate();
             if (profile.getCameraProfile().getVideoBufferQueueNum() >= 2) {
                 options.videoBufferQueueNum = profile.getCameraProfile().getVideoBufferQueueNum();
             } else {
@@ -168,7 +167,7 @@ public final class StreamPublisher implements RtmpPublisher.PublisherListener {
             options = AVOptionsNormalizer.normalize(options);
 
             //check
-            if (options.videoCodecMode == ENC_TYPE_HW_V1 && Build.VERSION.SDK_INT < 18) {
+            if (options.videoCodecMode == ENC_TYPE_HW_V1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 options.videoCodecMode = ENC_TYPE_SW;
             }
             // Checked after the SDK fallback, so a codec downgraded there also drops to CPU
@@ -190,7 +189,7 @@ public final class StreamPublisher implements RtmpPublisher.PublisherListener {
                 "video filter mode: " + (options.filterMode == FILTER_MODE_YUV_CPU ? "CPU" : "GPU") + "\n" +
                 "video orientatoin: " + ((options.captureOrientation == 0) ? "landscape" : "portrait") + "\n" +
                 "video fps: " + options.videoFPS + "\n" +
-                "video bitrate: " + options.mediacdoecAVCBitRate + "\n" +
+                "video bitrate: " + options.mediacodecAVCBitRate + "\n" +
                 "audio bitrate: " + options.audioBitrate + "\n" +
                 "audio channels: " + (options.audioChannelConfig == AudioFormat.CHANNEL_IN_STEREO ? "stereo" : "mono") + "\n" +
                 "audio samplerate: " + options.audioSampleRate + "\n" +
@@ -373,8 +372,7 @@ public final class StreamPublisher implements RtmpPublisher.PublisherListener {
 
     void setState(int state) {
         synchronized (lock) {
-            // Always ends with this.state equal to the argument.
-            this.state = (this.state == state) ? this.state : state;
+            this.state = state;
         }
     }
 

@@ -4,15 +4,15 @@ import com.selvalio.ucommon.xlog.L;
 import com.selvalio.ulive.UStreamStateListener;
 
 final class StreamStateForwarder implements UStreamStateListener {
-    final EasyStreamingImpl controller;
+    final EasyStreamingImpl streaming;
 
-    StreamStateForwarder(EasyStreamingImpl controller){
-        this.controller = controller;
+    StreamStateForwarder(EasyStreamingImpl streaming){
+        this.streaming = streaming;
     }
 
 
     /**
-     * Updates the controller's timing, reporting and result callbacks first, then always passes
+     * Updates the SDK's timing, reporting and result callbacks first, then always passes
      * the state on to the user listener, including states handled here.
      */
     @Override
@@ -32,34 +32,34 @@ final class StreamStateForwarder implements UStreamStateListener {
                 break;
             case START:
                 L.d(EasyStreamingImpl.TAG, "stream start.");
-                if (controller.controller != null) {
-                    controller.controller.startTiming();
-                    controller.controller.startReporting();
+                if (streaming.controller != null) {
+                    streaming.controller.startTiming();
+                    streaming.controller.startReporting();
                 }
-                // onStartResult runs only when the controller has a work handler; timing and
+                // onStartResult runs only while the SDK has a work handler; timing and
                 // reporting start regardless.
-                if (controller.workHandler != null) {
-                    controller.onStartResult(0);
+                if (streaming.workHandler != null) {
+                    streaming.onStartResult(0);
                 }
                 break;
             case STOP:
                 L.d(EasyStreamingImpl.TAG, "stream stop.");
-                if (controller.controller != null) {
-                    controller.controller.stopTiming();
-                    controller.controller.stopReporting();
+                if (streaming.controller != null) {
+                    streaming.controller.stopTiming();
+                    streaming.controller.stopReporting();
                 }
-                controller.onStopResult(0);
+                streaming.onStopResult(0);
                 // Reset after onStopResult so the next start counts from zero.
-                controller.totalReportedMs = 0;
+                streaming.totalReportedMs = 0;
                 break;
             case NETWORK_BLOCK:
                 // One count per NETWORK_BLOCK event, not a duration measured here.
-                controller.intervalDurationMs++;
+                streaming.intervalDurationMs++;
                 break;
         }
 
-        if (controller.streamStateListener != null) {
-            controller.streamStateListener.onStateChanged(state, extra);
+        if (streaming.streamStateListener != null) {
+            streaming.streamStateListener.onStateChanged(state, extra);
         }
     }
 
@@ -67,20 +67,20 @@ final class StreamStateForwarder implements UStreamStateListener {
      * Recording, timing and reporting stop for every error, even one the listener never sees.
      */
     @Override
-    public final void onStreamError(Error msg, Object extra) {
-        L.e(EasyStreamingImpl.TAG, "stream error msg = " + msg + ", extra = " + extra + ", server = " + controller.getServerIPAddress());
+    public final void onStreamError(Error error, Object extra) {
+        L.e(EasyStreamingImpl.TAG, "stream error msg = " + error + ", extra = " + extra + ", server = " + streaming.getServerIPAddress());
 
-        if (controller.isRecording()) {
-            controller.stopRecording();
+        if (streaming.isRecording()) {
+            streaming.stopRecording();
         }
 
-        if (controller.controller != null) {
-            controller.controller.stopTiming();
-            controller.controller.stopReporting();
+        if (streaming.controller != null) {
+            streaming.controller.stopTiming();
+            streaming.controller.stopReporting();
         }
 
-        if (controller.streamStateListener != null) {
-            switch (msg) {
+        if (streaming.streamStateListener != null) {
+            switch (error) {
                 case IOERROR:
                     if (extra != null) {
                         // IOERROR extras are Integer codes sent by StreamPublisher: -1001 connect
@@ -96,7 +96,7 @@ final class StreamStateForwarder implements UStreamStateListener {
                 default:
                     break;
             }
-            controller.streamStateListener.onStreamError(msg, extra);
+            streaming.streamStateListener.onStreamError(error, extra);
         }
     }
 }

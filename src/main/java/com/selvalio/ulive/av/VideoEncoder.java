@@ -166,7 +166,7 @@ public final class VideoEncoder {
     }
 
     int getVideoBitrate() {
-        return config.mediacdoecAVCBitRate;
+        return config.mediacodecAVCBitRate;
     }
 
     void adjustFps(int fps) {
@@ -174,7 +174,7 @@ public final class VideoEncoder {
     }
 
     void adjustBitrate(int bitrate) {
-        config.mediacdoecAVCBitRate = bitrate;
+        config.mediacodecAVCBitRate = bitrate;
         videoPipeline.onBitrateChanged();
     }
 

@@ -10,7 +10,7 @@ public final class AVOptionsNormalizer {
         options.filterMode = options.filterMode == 1 ? 1 : 0;
         options.videoCodecMode = options.videoCodecMode == 0 ? 0 : 1;
         options.videoFPS = clamp(options.videoFPS, 5, 30);
-        options.mediacdoecAVCBitRate = clamp(options.mediacdoecAVCBitRate, 100, 3000);
+        options.mediacodecAVCBitRate = clamp(options.mediacodecAVCBitRate, 100, 3000);
         options.videoIFrameInterval = clamp(options.videoIFrameInterval, 1, 10);
         options.audioChannels = options.audioChannels == 2 ? 2 : 1;
         options.audioBitrate = clamp(options.audioBitrate, 32, 128);

@@ -362,7 +362,7 @@ public class EasyStreamingImplTest {
             for (int i = 0; i < core.options.sendQueueSize; i++) {
                 core.rtmpPublisher.sendVideo(new byte[1], 0);
             }
-            core.setState(105);
+            core.setState(StreamPublisher.STATE_RECORDED);
             Camera camera = core.videoEncoder.camera;
             // The encoder meets the full queue while the stop holds the publisher's lock and waits for it.
             assertTrue(returns(() -> {

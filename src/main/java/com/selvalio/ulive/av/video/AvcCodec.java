@@ -34,7 +34,7 @@ final class AvcCodec {
         MediaFormat format = MediaFormat.createVideoFormat(MIME, config.videoOutputWidth, config.videoOutputHeight);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, surfaceInput ? MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
                 : MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, config.mediacdoecAVCBitRate * 1000);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, config.mediacodecAVCBitRate * 1000);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, config.videoFPS);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.videoIFrameInterval);
         codec = MediaCodec.createEncoderByType(MIME);

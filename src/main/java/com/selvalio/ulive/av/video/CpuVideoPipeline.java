@@ -197,7 +197,7 @@ public final class CpuVideoPipeline extends VideoPipeline implements Camera.Prev
     @Override
     public synchronized void onBitrateChanged() {
         if (avcCodec != null) {
-            avcCodec.setBitrate(config.mediacdoecAVCBitRate);
+            avcCodec.setBitrate(config.mediacodecAVCBitRate);
         } else if (softwareEncoder != null) {
             softwareEncoder.setBitrate(config);
         }
@@ -282,7 +282,7 @@ public final class CpuVideoPipeline extends VideoPipeline implements Camera.Prev
 
         private static int bitsPerMacroblock(AVOptions config) {
             int macroblocks = ((config.videoOutputWidth + 15) / 16) * ((config.videoOutputHeight + 15) / 16);
-            return Math.max(1, config.mediacdoecAVCBitRate * 1000 / config.videoFPS / macroblocks);
+            return Math.max(1, config.mediacodecAVCBitRate * 1000 / config.videoFPS / macroblocks);
         }
 
         void setBitrate(AVOptions config) {

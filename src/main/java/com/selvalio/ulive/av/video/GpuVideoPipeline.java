@@ -328,7 +328,7 @@ public final class GpuVideoPipeline extends VideoPipeline implements SurfaceText
         if (glHandler != null) {
             glHandler.post(() -> {
                 if (avcCodec != null) {
-                    avcCodec.setBitrate(config.mediacdoecAVCBitRate);
+                    avcCodec.setBitrate(config.mediacodecAVCBitRate);
                 }
             });
         }
