@@ -422,7 +422,7 @@ public class PBOImageReader extends Thread
         renderer.releaseSurface();
         eglCore.release();
 
-        eglCore = new EglCore(newSharedContext, 2);
+        eglCore = new EglCore(newSharedContext, EglCore.FLAG_TRY_GLES3);
 
         renderer.recreate(eglCore);
         renderer.makeCurrent();
@@ -431,7 +431,7 @@ public class PBOImageReader extends Thread
     private void initEncoder(EGLContext sharedContext, int width, int height)
     {
         // The core shares the caller's context, so the caller's textures can be drawn here.
-        eglCore = new EglCore(sharedContext, 2);
+        eglCore = new EglCore(sharedContext, EglCore.FLAG_TRY_GLES3);
         renderer = new FrameRenderer(eglCore, width, height);
         renderer.makeCurrent();
     }

@@ -412,19 +412,18 @@ public class SyncEGLImageReader
         {
             Class<?> graphicBufferCls = Class.forName("android.view.GraphicBuffer");
             Method createMethod = graphicBufferCls.getMethod("create", int.class, int.class, int.class, int.class);
-            Object obj = createMethod.invoke(null, width, height, 2, 3);
-            graphicBufferObj = obj;
+            graphicBufferObj = createMethod.invoke(null, width, height, 2, 3);
             Field[] fields = graphicBufferCls.getDeclaredFields();
             for (int i = 0; i < fields.length; i++)
             {
                 fields[i].setAccessible(true);
                 if ("mNativeObject".equals(fields[i].getName()))
                 {
-                    directBufferId = (long) fields[i].get(obj);
+                    directBufferId = (long) fields[i].get(graphicBufferObj);
                 }
             }
 
-            Log.d(TAG, "graphicBuffer : " + obj);
+            Log.d(TAG, "graphicBuffer : " + graphicBufferObj);
 
         }
         catch (Throwable t)

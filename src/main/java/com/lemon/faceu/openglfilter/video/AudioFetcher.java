@@ -128,10 +128,10 @@ public class AudioFetcher {
 			int bytesRead = 0;
 			Log.i(TAG, "record thread enter");
 			while (recording) {
-				long state_t = System.currentTimeMillis();
+				long readMillis = System.currentTimeMillis();
 				int ret = audioRecord.read(buffer, 0, buffer.length);
-				state_t = System.currentTimeMillis() - state_t;
-				if (state_t == 0) { // read returned at once: wait about one buffer's duration
+				readMillis = System.currentTimeMillis() - readMillis;
+				if (readMillis == 0) { // read returned at once: wait about one buffer's duration
 					try {
 						if (FilterConstants.RECORD_VERBOSE)
                             Log.d(TAG, "read ret too soon");

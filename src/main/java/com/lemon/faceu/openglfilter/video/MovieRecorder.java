@@ -103,7 +103,7 @@ public class MovieRecorder implements Recorder {
         movieWriter.addWriter(audioEncoder);
         // Captured audio goes straight into the audio encoder's sink at the same 16000 Hz rate the
         // encoder was created with.
-        audioRecorder = new AudioFetcher(16000, 3);
+        audioRecorder = new AudioFetcher(AudioFetcher.SAMPLE_RATE_16K, AudioFetcher.CHANNELS_STEREO);
         audioRecorder.setDataSink(audioEncoder.asDataSink());
 
         this.renderer = new RecordRenderer();
@@ -146,9 +146,7 @@ public class MovieRecorder implements Recorder {
         // renderFrame returns null. Audio capture stops first so no more data reaches the encoder.
         synchronized (this){
             if(recording) {
-                synchronized (this) {
-                    recording = false;
-                }
+                recording = false;
 
                 audioRecorder.release();
                 audioRecorder = null;
