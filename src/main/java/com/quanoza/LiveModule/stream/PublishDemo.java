@@ -2,7 +2,6 @@ package com.quanoza.LiveModule.stream;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
