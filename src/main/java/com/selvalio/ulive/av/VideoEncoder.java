@@ -48,7 +48,7 @@ public final class VideoEncoder {
             return false;
         }
         cameraId = Math.min(profile.getCameraProfile().getCameraIndex(), cameras - 1);
-        videoPipeline = config.filterMode == 1 ? new GpuVideoPipeline(this) : new CpuVideoPipeline(this);
+        videoPipeline = config.filterMode == StreamPublisher.FILTER_MODE_RGB_GPU ? new GpuVideoPipeline(this) : new CpuVideoPipeline(this);
         return videoPipeline.prepare();
     }
 
