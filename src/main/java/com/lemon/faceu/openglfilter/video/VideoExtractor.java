@@ -130,6 +130,7 @@ public class VideoExtractor {
                 }
             }
         }
+        writer.waitForWrite();
         decoder.stop();
         decoder.release();
         extractor.release();
